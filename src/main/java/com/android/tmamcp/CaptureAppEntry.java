@@ -1,0 +1,13 @@
+package com.android.tmamcp;
+
+final class CaptureAppEntry
+{
+    protected String packageName;
+    protected String className;
+
+    protected CaptureAppEntry(ScreenCaptureWatcher watcher, String packageName, String className)
+    {
+        this.packageName = packageName;
+        this.className = className;
+    }
+}

@@ -1,0 +1,13 @@
+package com.android.tmamcp;
+
+final class CaptureFolderRule
+{
+    protected String folderName;
+    protected String modelPrefix;
+
+    protected CaptureFolderRule(ScreenCaptureWatcher watcher, String modelPrefix, String folderName)
+    {
+        this.modelPrefix = modelPrefix;
+        this.folderName = folderName;
+    }
+}

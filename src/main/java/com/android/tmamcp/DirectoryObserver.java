@@ -1,0 +1,129 @@
+package com.android.tmamcp;
+
+import android.os.FileObserver;
+
+import com.android.tmamcp.log.Log2;
+
+import java.io.File;
+import java.util.Iterator;
+
+public final class DirectoryObserver extends FileObserver {
+	private DirectoryObserver(FileWatcherSet fileWatcherSet, String path, int i) {
+		super(path, 4095);
+		
+		watcherSet = fileWatcherSet;
+		this.path = path;
+	}
+	
+	public DirectoryObserver(FileWatcherSet fileWatcherSet, String path) {
+		this(fileWatcherSet, path, 4095);
+	}
+	
+	private FileWatcherSet watcherSet;
+	@Override
+	protected final void finalize() {
+		Log2.debug("### finalize -> " + path);
+		if (path != null) {
+			/* 감시가 해제되면 같은 경로를 다시 감시한다. */
+			boolean isNewPath = true;
+			DirectoryObserver dirEventObserver = new DirectoryObserver(watcherSet, path);
+			Iterator iterator = watcherSet.paths.iterator();
+			while (iterator.hasNext()) {
+				if (((String)iterator.next()).equalsIgnoreCase(path)) {
+					isNewPath = false;
+					break;
+				}
+			}
+			
+			if (isNewPath) {
+				watcherSet.paths.add(path);
+			}
+			
+			dirEventObserver.startWatching();
+		}
+	}
+	
+	
+	private String path;	
+	@Override
+	public final void onEvent(int event, String file) {
+		if (file != null) {
+			String fullPath = path + File.separator + file;
+			/* 디렉토리 이벤트 */
+			if ((event & 0xf0000000) == 1073741824) {
+				switch (event & 0xfff) {
+				case 256:
+					Log2.info("[[EVENT_DIR_CREATE]] " + fullPath);
+					
+					boolean isNewPath = true;
+					
+					DirectoryObserver dirEventObserver = new DirectoryObserver(watcherSet, fullPath);
+					Iterator iterator = watcherSet.paths.iterator();
+					while (iterator.hasNext()) {
+						if (((String)iterator.next()).equalsIgnoreCase(fullPath)) {
+							isNewPath = false;
+							break;
+						}
+					}
+					if (isNewPath) {
+						watcherSet.paths.add(fullPath);
+					}
+					dirEventObserver.startWatching();
+					break;
+					
+				case 512:
+					Log2.info("[[EVENT_DIR_DELETE]] " + fullPath);
+					
+					File newDir = new File(fullPath);
+					if (!newDir.exists()) {
+						newDir.mkdir();
+					}
+					
+					break;
+					
+				default:
+					break;
+				}
+			} else {
+				File f = new File(fullPath);
+				final int captureSize = (int)f.length();
+				
+				boolean isImage = ScreenCaptureWatcher.isImageFile(f.getName());
+				
+				switch (event) {
+				case 256:
+					Log2.debug("[[EVENT_CREATE(" + captureSize + ")]] " + fullPath);
+					if (isImage && watcherSet.owner.placeholderSize != captureSize) {
+						f.delete();
+						watcherSet.owner.markChanged();
+					}
+					break;
+					
+				case 8:
+					Log2.debug("[[EVENT_CLOSE_WRITE(" + f.length() + ")]] " + fullPath);
+					if (isImage &&
+						watcherSet.owner.placeholderSize != captureSize) {
+						watcherSet.owner.writePlaceholder(fullPath);
+					}
+					break;
+					
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void startWatching() {
+		Log2.debug("### startWatching -> " + path);
+		super.startWatching();
+	}
+
+	@Override
+	public final void stopWatching() {
+		Log2.debug("### stopWatching -> " + path);
+		super.stopWatching();
+		path = null;
+	}
+}

@@ -1,0 +1,59 @@
+package com.android.tmamcp;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class HdmiProtect extends ProtectModule {
+	ArrayList signals;
+    private BroadcastReceiver hdmiReceiver ;
+    
+    protected HdmiProtect(Context context, TMAMCP protect, ProcessListener listener) {
+    		super(303, context, protect, listener);
+    		
+    		hdmiReceiver = null;
+    		
+        signals = new ArrayList();
+        
+        signals.add(new HdmiSignal(this, "com.lge.bridge.HDMI_STATUS", "status", 1));
+        signals.add(new HdmiSignal(this, "android.intent.action.HDMI_PLUG", "state", 1));
+        signals.add(new HdmiSignal(this, "Intent.ACTION_HDMI_AUDIO_PLUG", "state", 1));
+        signals.add(new HdmiSignal(this, "android.intent.action.HDMI_PLUGGED", "state", 2));
+        signals.add(new HdmiSignal(this, "android.intent.action.HDMI_AUDIO_PLUG", "state", 1));
+        signals.add(new HdmiSignal(this, "com.motorola.intent.action.externaldisplaystate", "hdmi", 1));
+        signals.add(new HdmiSignal(this, "com.motorola.intent.action.EXTDISP_STATUS_CONNECTION", "hdmi", 2));
+        signals.add(new HdmiSignal(this, "com.sonyericsson.intent.action.HDMI_EVENT", "com.sonyericsson.intent.extra.HDMI_STATE", 3));
+        signals.add(new HdmiSignal(this, "HDMI_CABLE_CONNECTED", "HDMI_CABLE_CONNECTED", 3));
+        signals.add(new HdmiSignal(this, "HDMI_CABLE_DISCONNECTED", "HDMI_CABLE_DISCONNECTED", 3));
+        signals.add(new HdmiSignal(this, "HDMI_CONNECTED", "HDMI_CONNECTED", 3));
+        signals.add(new HdmiSignal(this, "HDMI_DISCONNECTED", "HDMI_DISCONNECTED", 3));
+    }
+    
+    @Override
+    protected final void start() {
+    		/* HDMI 이벤트를 수령 하기 위한 Intent를 필터링하여 HdmiReceiver로 전송한다 */
+        IntentFilter hdmiFilter = new IntentFilter();
+        Iterator iterator = signals.iterator();
+        
+        while (iterator.hasNext()) {
+        		HdmiSignal hdmiSignal = (HdmiSignal)iterator.next();
+        		hdmiFilter.addAction(hdmiSignal.action);
+        		hdmiFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        }
+
+        hdmiReceiver = new HdmiReceiver(this);
+		context.registerReceiver(hdmiReceiver, hdmiFilter);
+    }
+
+    @Override
+    protected final void stop() {
+    		if (hdmiReceiver != null) {
+    			context.unregisterReceiver(hdmiReceiver);
+			hdmiReceiver = null;
+		}
+    }
+}

@@ -1,0 +1,13 @@
+package com.android.tmamcp;
+
+/* package */ final class HdmiSignal {
+    protected HdmiSignal(HdmiProtect protect, String action, String extraKey, int valueType) {
+		this.action = action;
+        this.extraKey = extraKey;
+        this.valueType = valueType;
+	}
+	
+	protected String action;
+	protected String extraKey;
+	protected int valueType;
+}

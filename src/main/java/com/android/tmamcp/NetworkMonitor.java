@@ -1,0 +1,33 @@
+package com.android.tmamcp;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+
+public final class NetworkMonitor extends ProtectModule
+{
+    private BroadcastReceiver receiver = null;
+
+    protected NetworkMonitor(Context context, TMAMCP tmamcp, ProcessListener listener)
+    {
+        super(305, context, tmamcp, listener);
+    }
+
+    @Override
+    protected final void start2()
+    {
+        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        this.receiver = new ConnectivityReceiver(this);
+        this.context.registerReceiver(this.receiver, filter);
+    }
+
+    @Override
+    protected final void stop()
+    {
+        if (this.receiver != null)
+        {
+            this.context.unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
+    }
+}

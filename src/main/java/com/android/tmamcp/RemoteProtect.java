@@ -1,0 +1,42 @@
+package com.android.tmamcp;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import com.android.tmamcp.util.Log2;
+
+import java.util.ArrayList;
+
+public final class RemoteProtect extends ProtectModule {
+	
+	boolean stopped = true;
+	ActivityManager.RunningAppProcessInfo protectedProcess = null;
+	ArrayList<WatchEntry> watchList = new ArrayList<WatchEntry>();
+	
+	protected RemoteProtect(Context context, TMAMCP protect, ProcessListener listener) {
+		super(307, context, protect, listener);
+			
+		this.watchList.add(new WatchEntry(this, "com.rsupport.srn", 1, 0, 0));
+		this.watchList.add(new WatchEntry(this, "com.rsupport.engine.input2", 1, 0, 0));
+		this.watchList.add(new WatchEntry(this, "com.lge.osp", 2, 0, 0));
+		this.watchList.add(new WatchEntry(this, "com.rsupport.rs.activity.rsupport", 3, 3, 0));
+		this.watchList.add(new WatchEntry(this, "com.rsupport.mvagent", 4, 5, 0));
+		this.watchList.add(new WatchEntry(this, "com.mymobiler", 1, 0, 0));
+		this.watchList.add(new WatchEntry(this, "com.mymobiler.android", 1, 0, 0));
+	}
+
+	@Override
+	protected final void start2() {
+		if (!this.stopped) {
+			Log2.debug("running Remotethread");
+		}else {
+			this.stopped = false;
+			new Thread(new RemoteMonitorThread(this)).start();
+		}
+	}
+
+	@Override
+	protected final void stop() {
+		this.stopped = true;
+	}
+}

@@ -1,0 +1,312 @@
+package com.android.tmamcp;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Environment;
+
+import com.android.tmamcp.log.Log2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Stack;
+
+public final class ScreenCaptureWatcher extends ProtectModule
+{
+    private final String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+    private FileWatcherSet folderObserver;
+    private ArrayList folders;
+    private BroadcastReceiver receiver;
+    private String customImagePath = null;
+    private boolean placeholderEnabled = false;
+    private ArrayList appEntries = new ArrayList();
+    ArrayList folderRules;
+    protected int placeholderSize = 0;
+
+    protected ScreenCaptureWatcher(Context context, TMAMCP tmamcp, ProcessListener listener)
+    {
+        super(308, context, tmamcp, listener);
+        this.appEntries.add(new CaptureAppEntry(this, "com.diotek.screen_capture", "com.diotek.screen_capture.CropImage"));
+        this.appEntries.add(new CaptureAppEntry(this, "com.diotek.screen_capture2", "com.diotek.screen_capture2.CropImage"));
+        this.appEntries.add(new CaptureAppEntry(this, "com.sec.spen.flashannotate", "com.sec.spen.flashannotate.FlashAnnotateActivity"));
+        this.appEntries.add(new CaptureAppEntry(this, "com.lge.QuickClip", "com.lge.QuickClip.QuickClipActivity"));
+        this.appEntries.add(new CaptureAppEntry(this, "com.sonyericsson.screencapture", "com.sonyericsson.screencapture.DisplayScreenshot"));
+        this.appEntries.add(new CaptureAppEntry(this, "jp.co.sharp.android.feeluxhome", "jp.co.sharp.android.feeluxhome.FeelUxActivity"));
+        this.appEntries.add(new CaptureAppEntry(this, "com.nec.android.ncmc.unifiedapp.memo", "com.nec.android.ncmc.unifiedapp.memo.MemoActivity"));
+        this.folderRules = new ArrayList();
+        this.folderRules.add(new CaptureFolderRule(this, "", "ScreenCapture"));
+        this.folderRules.add(new CaptureFolderRule(this, "", "screenshots"));
+        this.folderRules.add(new CaptureFolderRule(this, "", "CapturedImages"));
+        this.folderRules.add(new CaptureFolderRule(this, "", "captured images"));
+        this.folderRules.add(new CaptureFolderRule(this, "", "capturedimage"));
+        this.folderRules.add(new CaptureFolderRule(this, "", "dcim"));
+        this.folderRules.add(new CaptureFolderRule(this, "", "screen"));
+        this.folderRules.add(new CaptureFolderRule(this, "", "capture"));
+        this.folderRules.add(new CaptureFolderRule(this, "", "shots"));
+        this.folderRules.add(new CaptureFolderRule(this, "shv-e250", "Pictures/Screenshots/IMG_edited"));
+        this.folderRules.add(new CaptureFolderRule(this, "shv-e160", "Pictures/Screenshots/Capture_Edited"));
+        this.folderRules.add(new CaptureFolderRule(this, "shw-m420", "Screenshots"));
+        this.folderRules.add(new CaptureFolderRule(this, "shw-m200", "Screenshots"));
+        this.folderRules.add(new CaptureFolderRule(this, "shw-m250", "Pictures/Screenshots"));
+        this.folderRules.add(new CaptureFolderRule(this, "shv-e140", "Pictures/Screenshots/Capture_Edited"));
+        this.folderRules.add(new CaptureFolderRule(this, "shv-e150", "Pictures/Screenshots/Capture_Edited"));
+        this.folderRules.add(new CaptureFolderRule(this, "shv-e230", "Pictures/Screenshots/IMG_edited"));
+        this.folderRules.add(new CaptureFolderRule(this, "shw-m480", "Pictures/Screenshots/IMG_edited"));
+        this.folderRules.add(new CaptureFolderRule(this, "shw-m480", "Pictures/Screenshots/Capture_Edited"));
+        this.folderRules.add(new CaptureFolderRule(this, "shw-m380", "Pictures/Screenshots/Capture_Edited"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f260", "QMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f260", "Android" + File.separator + "data" + File.separator + "com.lge.Notebook"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f240", "QMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f240", "Android" + File.separator + "data" + File.separator + "com.lge.Notebook"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f200", "QMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f200", "Android" + File.separator + "data" + File.separator + "com.lge.Notebook"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f180", "QMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f180", "Android" + File.separator + "data" + File.separator + "com.lge.Notebook"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f100", "Captured Images"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f100", "QuickClip"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f100", "Android" + File.separator + "data" + File.separator + "com.lge.Notebook"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f160", "QMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f160", "QuickMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f120", "Captured Images"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-f120", "QuickMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-su640", "Captured Images"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-su640", "QuickMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-su870", "QuickMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-su880", "QuickMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-lu6200", "QMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-lu6200", "QuickMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-lu6200", "QuickClip"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-lu6200", "Android" + File.separator + "data" + File.separator + "com.lge.Notebook"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-ku5900", "QMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-ku5900", "QuickMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-ku5900", "QuickClip"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-ku5900", "Android" + File.separator + "data" + File.separator + "com.lge.Notebook"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-su660", "QuickMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lg-su540", "QuickMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "su950", "dcim/Capture"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-a820", "Screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-a810", "DCIM/Screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-a800", "DCIM/Screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-a760", "screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-a730", "screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-a770", "Screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-a775", "Screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-a780", "Screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-t100", "Screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-a710", "Screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-a720", "Screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-a725", "Screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-a690", "screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-a750", "Screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "im-a740", "Screenshot"));
+        this.folderRules.add(new CaptureFolderRule(this, "st18i", "Pictures"));
+        this.folderRules.add(new CaptureFolderRule(this, "lt15i", "Pictures"));
+        this.folderRules.add(new CaptureFolderRule(this, "n-07d", "Pictures/Screenshots"));
+        this.folderRules.add(new CaptureFolderRule(this, "n-02e", "Pictures/Screenshots"));
+        this.folderRules.add(new CaptureFolderRule(this, "lt-tla", "Pictures/Screenshots"));
+        this.folderRules.add(new CaptureFolderRule(this, "l-06d", "Captured Images"));
+        this.folderRules.add(new CaptureFolderRule(this, "sc-01e", "Pictures/Screenshots/Capture_Edited"));
+        this.folderRules.add(new CaptureFolderRule(this, "sc-02e", "Pictures/Screenshots/IMG_edited"));
+        this.folderRules.add(new CaptureFolderRule(this, "l-05d", "OneTouch Memo"));
+        this.folderRules.add(new CaptureFolderRule(this, "l-05d", "Android" + File.separator + "data" + File.separator + "com.lge.Notebook"));
+        this.folderRules.add(new CaptureFolderRule(this, "l-06d", "OneTouch Memo"));
+        this.folderRules.add(new CaptureFolderRule(this, "l-06d", "Android" + File.separator + "data" + File.separator + "com.lge.Notebook"));
+        this.folderRules.add(new CaptureFolderRule(this, "lgl21", "QMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "lgl21", "Android" + File.separator + "data" + File.separator + "com.lge.Notebook"));
+        this.folderRules.add(new CaptureFolderRule(this, "l-01e", "QMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "l-01e", "Android" + File.separator + "data" + File.separator + "com.lge.Notebook"));
+        this.folderRules.add(new CaptureFolderRule(this, "l-02e", "QMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "l-02e", "Android" + File.separator + "data" + File.separator + "com.lge.Notebook"));
+        this.folderRules.add(new CaptureFolderRule(this, "l-04e", "QMemo"));
+        this.folderRules.add(new CaptureFolderRule(this, "l-04e", "Android" + File.separator + "data" + File.separator + "com.lge.Notebook"));
+        this.folderRules.add(new CaptureFolderRule(this, "sht21", "KAKU-Notebook"));
+        Log2.info("model[" + this.deviceModel + "] ver[" + this.sdkVersion + "] verStr[" + this.release + "]");
+        String status = "model[" + this.deviceModel + "] ver[" + this.sdkVersion + "] verStr[" + this.release + "]";
+    }
+
+    protected static boolean isImageFile(String path)
+    {
+        String lowerPath = path.toLowerCase();
+        return (lowerPath.endsWith(".png")) || (lowerPath.endsWith(".jpg")) || (lowerPath.endsWith(".jpeg"));
+    }
+
+    private InputStream openPlaceholderStream()
+        throws IOException
+    {
+        if (this.placeholderEnabled)
+        {
+            if (this.customImagePath == null)
+                return this.context.getResources().getAssets().open("protect_empty.png");
+            if (new File(this.customImagePath).exists())
+                return new FileInputStream(this.customImagePath);
+            return this.context.getResources().getAssets().open("protect_empty.png");
+        }
+        return this.context.getResources().getAssets().open("protect.png");
+    }
+
+    private void scanFolderTree(String rootPath)
+    {
+        File rootDir = new File(rootPath);
+        if (!rootDir.exists())
+            rootDir.mkdir();
+        addFolder(rootDir.getParent());
+        Stack pendingDirs = new Stack();
+        pendingDirs.push(rootPath);
+        while (!pendingDirs.isEmpty())
+        {
+            String folderPath = String.valueOf(pendingDirs.pop());
+            addFolder(folderPath);
+            File[] children = new File(folderPath).listFiles();
+            if (children == null)
+                continue;
+            for (File child : children)
+            {
+                if ((child.isDirectory()) && (!child.getName().equals(".")) && (!child.getName().equals("..")))
+                    pendingDirs.push(child.getPath());
+            }
+        }
+    }
+
+    private void clearFolders()
+    {
+        if (this.folderObserver != null)
+            this.folderObserver.stopWatchers();
+        if (this.folders != null)
+            this.folders.clear();
+        this.folderObserver = null;
+        this.folders = null;
+    }
+
+    private void addFolder(String path)
+    {
+        for (int i = 0; i < this.folders.size(); i++)
+            if (path.equals(this.folders.get(i)))
+                return;
+        this.folders.add(path);
+    }
+
+    @Override
+    protected final void start2()
+    {
+        // FLAG_SECURE keeps the system from capturing this activity
+        if (((this.context instanceof Activity)) && (this.sdkVersion >= 14))
+        {
+            Activity activity = (Activity)this.context;
+            activity.getWindow().addFlags(8192);
+        }
+        clearFolders();
+        this.folders = new ArrayList();
+        addFolder(this.storageRoot);
+        if (this.sdkVersion >= 14)
+            scanFolderTree(this.storageRoot + File.separator + "Pictures/Screenshots");
+        for (CaptureFolderRule rule : (ArrayList<CaptureFolderRule>) this.folderRules)
+        {
+            if ((rule.modelPrefix.length() > 0) && (this.deviceModel.startsWith(rule.modelPrefix)))
+                scanFolderTree(this.storageRoot + File.separator + rule.folderName);
+        }
+        Collections.sort(this.folders);
+        Log2.detail("= mMonitorFolders =");
+        for (String folder : (ArrayList<String>) this.folders)
+            Log2.detail(folder);
+        this.folderObserver = new FileWatcherSet(this, this.folders);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        filter.addDataScheme("file");
+        this.receiver = new MediaScanReceiver(this);
+        this.context.registerReceiver(this.receiver, filter);
+    }
+
+    protected final void setPlaceholder(String customImagePath, boolean placeholderEnabled)
+    {
+        this.customImagePath = customImagePath;
+        this.placeholderEnabled = placeholderEnabled;
+        try
+        {
+            InputStream input = openPlaceholderStream();
+            byte[] buffer = new byte[1024];
+            // the placeholder's size marks files that were already replaced
+            this.placeholderSize = 0;
+            while (true)
+            {
+                int read = input.read(buffer);
+                if (read <= 0)
+                    break;
+                this.placeholderSize = (read + this.placeholderSize);
+            }
+            input.close();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected final void stop()
+    {
+        clearFolders();
+        if (this.receiver != null)
+        {
+            this.context.unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
+    }
+
+    protected final void markChanged()
+    {
+        this.enabled = true;
+        report();
+    }
+
+    protected final void writePlaceholder(String path)
+    {
+        try
+        {
+            InputStream input = openPlaceholderStream();
+            FileOutputStream output = new FileOutputStream(path);
+            byte[] buffer = new byte[1024];
+            while (true)
+            {
+                int read = input.read(buffer);
+                if (read <= 0)
+                    break;
+                output.write(buffer, 0, read);
+            }
+            input.close();
+            output.close();
+        }
+        catch (FileNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        Log2.trace("create file -> " + path);
+    }
+
+    protected final boolean isCaptureForeground()
+    {
+        ActivityManager activityManager = (ActivityManager)this.context.getSystemService("activity");
+        ComponentName topActivity = ((ActivityManager.RunningTaskInfo)activityManager.getRunningTasks(1).get(0)).topActivity;
+        String packageName = topActivity.getPackageName();
+        String className = topActivity.getClassName();
+        Log2.trace("package:[" + packageName + "], class:[" + className + "]");
+        for (CaptureAppEntry entry : (ArrayList<CaptureAppEntry>) this.appEntries)
+        {
+            if ((entry.packageName.equalsIgnoreCase(packageName)) && (entry.className.equalsIgnoreCase(className)))
+                return true;
+        }
+        return false;
+    }
+}
