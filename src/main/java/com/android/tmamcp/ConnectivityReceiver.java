@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.NetworkInfo;
 
 import com.android.tmamcp.log.Log2;
-import com.android.tmamcp.net.NetworkChecker;
+import com.android.tmamcp.network.NetworkChecker;
 
 final class ConnectivityReceiver extends BroadcastReceiver
 {

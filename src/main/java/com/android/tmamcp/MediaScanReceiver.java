@@ -23,7 +23,7 @@ final class MediaScanReceiver extends BroadcastReceiver
     @Override
     public final void onReceive(Context context, Intent intent)
     {
-        if (this.owner.protect.isSuspended())
+        if (this.owner.protect.isPaused())
             return;
         if (!intent.getAction().equals("android.intent.action.MEDIA_SCANNER_SCAN_FILE"))
             return;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.android.tmamcp.util.Log2;
+import com.android.tmamcp.log.Log2;
 
 import java.util.List;
 

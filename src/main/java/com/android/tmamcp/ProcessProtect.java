@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.android.tmamcp.util.Log2;
+import com.android.tmamcp.log.Log2;
 
 import java.util.List;
 

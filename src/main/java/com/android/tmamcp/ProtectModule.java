@@ -109,6 +109,10 @@ public class ProtectModule implements TMAMDefine {
 		
 	}
 
-	protected void start() {}
+	protected void start() {
+		start2();
+	}
+
+	protected void start2() {}
     
 }

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.android.tmamcp.util.Log2;
+import com.android.tmamcp.log.Log2;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -3,7 +3,7 @@ package com.android.tmamcp;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.android.tmamcp.util.Log2;
+import com.android.tmamcp.log.Log2;
 
 import java.util.ArrayList;
 

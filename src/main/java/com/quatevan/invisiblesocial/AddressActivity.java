@@ -135,7 +135,7 @@ public class AddressActivity extends Activity
 
                 mInviteSocialID = friendPhone.getText().toString().trim();
                 mInviteSocialName = friendName.getText().toString().trim();
-                mInviteSocialPhotoUrl = friendPhoto.getText().toString().trim();
+                mInviteSocialPhotoUrl = ((String) friendPhoto.getTag()).trim();
                 mTwtteUserName = friendScreenName.getText().toString().trim();
 
                 Log.v(TAG, "click social id="+mInviteSocialID);

@@ -47,6 +47,8 @@ public class ChatRoomEditActivity extends Activity
 								m_app.get_t_messagelist().select_all(m_target_userid);
 								m_adapter.notifyDataSetChanged();
 							}
+							else if ( msg.what == 3 )
+								m_adapter.notifyDataSetChanged();
 							else
 							if ( msg.what == 99 )
 							{

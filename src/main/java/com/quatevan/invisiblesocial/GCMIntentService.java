@@ -97,16 +97,17 @@ public class GCMIntentService  extends GCMBaseIntentService
 		Intent intent_activity = new Intent(context, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent_activity, 0);
 		
-		Notification notification = new Notification();        
-
-        notification.icon = R.drawable.ic_launcher;
-        notification.tickerText = ticker;
-        notification.when = System.currentTimeMillis();  
-        notification.vibrate = new long[] {100, 100, 200, 300};
-        notification.defaults = Notification.DEFAULT_ALL;
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        notification.setLatestEventInfo(context, title, msg,contentIntent);        
-        notification.contentIntent = contentIntent;
+		Notification notification = new Notification.Builder(context)
+        	.setSmallIcon(R.drawable.ic_launcher)
+        	.setTicker(ticker)
+        	.setWhen(System.currentTimeMillis())
+        	.setVibrate(new long[] {100, 100, 200, 300})
+        	.setDefaults(Notification.DEFAULT_ALL)
+        	.setAutoCancel(true)
+        	.setContentTitle(title)
+        	.setContentText(msg)
+        	.setContentIntent(contentIntent)
+        	.build();
         
         notificationManager.notify(0, notification);	
 	}
