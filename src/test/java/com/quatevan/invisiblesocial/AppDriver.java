@@ -3,6 +3,9 @@ package com.quatevan.invisiblesocial;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,6 +45,10 @@ public abstract class AppDriver {
 
 	@Before
 	public void start_server() throws Exception {
+		// a device always has this app's task running
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app(), MainActivity.class);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
 		synchronized (AppDriver.class) {
 			if (server == null) {
 				server = ChatServer.start(0);
@@ -159,6 +166,12 @@ public abstract class AppDriver {
 		return call(null, "/SETUP/dump");
 	}
 
+	static boolean server_has_file(String path) throws Exception {
+		org.json.JSONArray files = dump().getJSONArray("files");
+		for (int i = 0; i < files.length(); i++) if (files.getString(i).startsWith(path)) return true;
+		return false;
+	}
+
 	// another user of the service, played over HTTP
 	static class Peer {
 		final String userid;
@@ -171,6 +184,28 @@ public abstract class AppDriver {
 
 		JSONObject call(String name, String... kv) throws Exception {
 			return AppDriver.call(cookie, "/APP/" + name + ".php", kv);
+		}
+
+		// msg_send with a file part, as a multipart body
+		JSONObject send_file(String to, String type, String file_name, byte[] data) throws Exception {
+			String b = "----peer";
+			HttpURLConnection conn = (HttpURLConnection) new URL("http://cmd.chat.example/APP/msg_send.php").openConnection();
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("cookie", cookie);
+			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + b);
+			OutputStream out = conn.getOutputStream();
+			for (String[] kv : new String[][] { { "to", to }, { "type", type }, { "time", "30" } }) {
+				out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + kv[0] + "\"\r\n\r\n" + kv[1] + "\r\n").getBytes("UTF-8"));
+			}
+			out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file_name + "\"\r\n\r\n").getBytes("UTF-8"));
+			out.write(data);
+			out.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
+			out.close();
+			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+			JSONObject json = new JSONObject(in.readLine());
+			in.close();
+			return json;
 		}
 	}
 

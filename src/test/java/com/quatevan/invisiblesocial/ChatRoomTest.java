@@ -1,0 +1,167 @@
+package com.quatevan.invisiblesocial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+// The chat room: sending, receiving, self-destruction, media and the edit screen.
+public class ChatRoomTest extends AppDriver {
+
+	private Peer me;
+	private Peer bob;
+
+	private ChatRoomActivity open_room() throws Exception {
+		me = register_app_user("Me");
+		bob = new Peer("Bob");
+		app().get_t_chatlist().insert(bob.userid, "", "Bob", "", 0);
+		return open(ChatRoomActivity.class, new Intent(app(), ChatRoomActivity.class).putExtra("target_userid", bob.userid));
+	}
+
+	private static JSONArray messages(JSONObject dump) throws Exception {
+		return dump.getJSONArray("messages");
+	}
+
+	private String server_message(String from, String type) throws Exception {
+		JSONArray list = messages(dump());
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject m = list.getJSONObject(i);
+			if (m.getString("from").equals(from) && m.getString("type").equals(type)) return m.getString("data");
+		}
+		return null;
+	}
+
+	@Test
+	public void text_goes_both_ways() throws Exception {
+		final ChatRoomActivity room = open_room();
+		type(room, R.id.edt_message, "hello bob");
+		click(room, R.id.btn_send);
+		assertTrue(wait_for(() -> exists(me.userid, "TEXT"), 5000));
+		JSONObject read = bob.call("msg_read", "from", me.userid);
+		assertEquals("hello bob", read.getJSONArray("messages").getJSONObject(0).getString("data"));
+
+		bob.call("msg_send", "to", me.userid, "type", "TEXT", "time", "60", "data", "hi there");
+		assertTrue(wait_for(() -> screen(room).contains("hi there"), 8000));
+		assertTrue(screen(room).contains("sec left"));
+		assertEquals(0, app().get_t_chatlist().select_userid(bob.userid).f_count);
+	}
+
+	@Test
+	public void empty_text_sends_nothing() throws Exception {
+		ChatRoomActivity room = open_room();
+		type(room, R.id.edt_message, "   ");
+		click(room, R.id.btn_send);
+		idle(1000);
+		assertEquals(null, server_message(me.userid, "TEXT"));
+	}
+
+	@Test
+	public void emoticon_goes_into_the_text_and_shows_as_an_image() throws Exception {
+		final ChatRoomActivity room = open_room();
+		room.keyClickedIndex("e1.png");
+		click(room, R.id.btn_send);
+		assertTrue(wait_for(() -> exists(me.userid, "TEXT"), 5000));
+		assertEquals("<img src='e1.png'/>", server_message(me.userid, "TEXT"));
+	}
+
+	@Test
+	public void read_message_expires_after_its_time() throws Exception {
+		final ChatRoomActivity room = open_room();
+		bob.call("msg_send", "to", me.userid, "type", "TEXT", "time", "1", "data", "burn after reading");
+		assertTrue(wait_for(() -> screen(room).contains("burn after reading"), 8000));
+		assertTrue(wait_for(() -> !screen(room).contains("burn after reading") && screen(room).contains("Expired"), 5000));
+		app().get_t_messagelist().select_all(bob.userid);
+		assertEquals("", app().get_t_messagelist().get_list().get(0).f_data);
+	}
+
+	@Test
+	public void image_from_the_gallery_reaches_the_other_user() throws Exception {
+		ChatRoomActivity room = open_room();
+		click(room, R.id.btn_image);
+		Intent pick = shadowOf(room).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+		File png = new File(app().getCacheDir(), "photo.png");
+		FileOutputStream out = new FileOutputStream(png);
+		Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(room).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		assertTrue(wait_for(() -> exists(me.userid, "IMAGE"), 8000));
+
+		String url = bob.call("msg_read", "from", me.userid).getJSONArray("messages").getJSONObject(0).getString("data");
+		assertTrue(url.startsWith("http://cmd.chat.example/MESSAGE/"));
+		assertTrue(server_has_file(url.substring(url.indexOf("/MESSAGE"))));
+	}
+
+	@Test
+	public void image_message_opens_the_viewer_which_downloads_removes_and_expires_it() throws Exception {
+		final ChatRoomActivity room = open_room();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		final String mid = bob.send_file(me.userid, "IMAGE", "cat.png", png.toByteArray()).getString("mid");
+		assertTrue(server_has_file("/MESSAGE/" + mid + "/cat.png"));
+		assertTrue(wait_for(() -> screen(room).contains("[IMAGE]"), 8000));
+
+		ListView list = (ListView) room.findViewById(R.id.lv_chatroom);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Activity viewer = follow(2000);
+		assertTrue(viewer instanceof ChatRoomImageViewActivity);
+		assertTrue(wait_for(() -> screen(viewer).contains("Touch and hold to view."), 8000));
+		assertFalse(server_has_file("/MESSAGE/" + mid + "/"));
+		app().get_t_messagelist().select_all(bob.userid);
+		assertEquals("0", app().get_t_messagelist().get_list().get(0).f_time);
+	}
+
+	@Test
+	public void edit_screen_delete_cancels_an_undelivered_message_on_the_server() throws Exception {
+		ChatRoomActivity room = open_room();
+		type(room, R.id.edt_message, "oops");
+		click(room, R.id.btn_send);
+		assertTrue(wait_for(() -> exists(me.userid, "TEXT"), 5000));
+		idle(500);
+
+		click(room, R.id.btn_edit);
+		Activity edit = follow(2000);
+		assertTrue(edit instanceof ChatRoomEditActivity);
+		ListView list = (ListView) edit.findViewById(R.id.lv_chatroomlist);
+		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.chk_delete)).performClick();
+		click(edit, R.id.btn_delete);
+		assertTrue(wait_for(() -> !exists(me.userid, "TEXT"), 5000));
+		assertFalse(app().get_t_messagelist().exists_mid(app().get_t_messagelist().get_list().isEmpty() ? "x" : app().get_t_messagelist().get_list().get(0).f_mid));
+	}
+
+	@Test
+	public void leaving_in_the_edit_screen_closes_the_room() throws Exception {
+		ChatRoomActivity room = open_room();
+		click(room, R.id.btn_edit);
+		Activity edit = follow(2000);
+		click(edit, R.id.btn_leave);
+		assertTrue(wait_for(() -> edit.isFinishing(), 5000));
+		shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		assertTrue(room.isFinishing());
+		assertFalse(app().get_t_chatlist().is_exist_userid(bob.userid));
+	}
+
+	private boolean exists(String from, String type) {
+		try {
+			return server_message(from, type) != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
