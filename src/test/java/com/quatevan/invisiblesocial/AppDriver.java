@@ -101,6 +101,11 @@ public abstract class AppDriver {
 		return c.get();
 	}
 
+	// the user leaves the screen and comes back to it
+	void pause_and_resume(Activity a) {
+		for (ActivityController<?> c : controllers) if (c.get() == a) c.pause().resume();
+	}
+
 	<T extends Activity> T open(Class<T> type) {
 		return open(type, new Intent(app(), type));
 	}
