@@ -45,6 +45,9 @@ public abstract class AppDriver {
 
 	@Before
 	public void start_server() throws Exception {
+		// signed out of Facebook until a test signs in
+		com.facebook.Session.setActiveSession(null);
+		System.clearProperty("facebook.account");
 		// a device always has this app's task running
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app(), MainActivity.class);
