@@ -71,7 +71,7 @@ public abstract class AppDriver {
 		idle(200);
 	}
 
-	static IVTAPP app() {
+	protected static IVTAPP app() {
 		return (IVTAPP) RuntimeEnvironment.getApplication();
 	}
 
@@ -80,7 +80,7 @@ public abstract class AppDriver {
 	}
 
 	// runs the main looper (and its clock) until cond holds or ms pass
-	static boolean wait_for(BooleanSupplier cond, long ms) {
+	protected static boolean wait_for(BooleanSupplier cond, long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -94,11 +94,11 @@ public abstract class AppDriver {
 		return cond.getAsBoolean();
 	}
 
-	static void idle(long ms) {
+	protected static void idle(long ms) {
 		wait_for(() -> false, ms);
 	}
 
-	<T extends Activity> T open(Class<T> type, Intent intent) {
+	protected <T extends Activity> T open(Class<T> type, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
 		controllers.add(c);
 		return c.get();
@@ -109,7 +109,7 @@ public abstract class AppDriver {
 		for (ActivityController<?> c : controllers) if (c.get() == a) c.pause().resume();
 	}
 
-	<T extends Activity> T open(Class<T> type) {
+	protected <T extends Activity> T open(Class<T> type) {
 		return open(type, new Intent(app(), type));
 	}
 
@@ -152,7 +152,7 @@ public abstract class AppDriver {
 	}
 
 	// a call to the server over plain HTTP, as any client makes it
-	static JSONObject call(String cookie, String path, String... kv) throws Exception {
+	protected static JSONObject call(String cookie, String path, String... kv) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL("http://cmd.chat.example" + path).openConnection();
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
@@ -170,7 +170,7 @@ public abstract class AppDriver {
 		return json;
 	}
 
-	static JSONObject dump() throws Exception {
+	protected static JSONObject dump() throws Exception {
 		return call(null, "/SETUP/dump");
 	}
 
