@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -125,6 +127,46 @@ public class ChatRoomTest extends AppDriver {
 		assertFalse(server_has_file("/MESSAGE/" + mid + "/"));
 		app().get_t_messagelist().select_all(bob.userid);
 		assertEquals("0", app().get_t_messagelist().get_list().get(0).f_time);
+	}
+
+	@Test
+	public void movie_message_opens_the_movie_viewer_which_downloads_removes_and_expires_it() throws Exception {
+		final ChatRoomActivity room = open_room();
+		final String mid = bob.send_file(me.userid, "MOVIE", "clip.mp4", new byte[2048]).getString("mid");
+		assertTrue(wait_for(() -> screen(room).contains("[MOVIE]"), 8000));
+
+		ListView list = (ListView) room.findViewById(R.id.lv_chatroom);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Activity viewer = follow(2000);
+		assertTrue(viewer instanceof ChatRoomMovieViewActivity);
+		// the device creates the video surface
+		SurfaceView surface = (SurfaceView) viewer.findViewById(R.id.movie_view);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
+		assertTrue(wait_for(() -> !has_file("/MESSAGE/" + mid + "/"), 8000));
+		assertTrue(wait_for(() -> { app().get_t_messagelist().select_all(bob.userid); return app().get_t_messagelist().get_list().get(0).f_time.equals("0"); }, 3000));
+	}
+
+	@Test
+	public void audio_and_vcard_messages_are_loaded_once() throws Exception {
+		final ChatRoomActivity room = open_room();
+		final String audio = bob.send_file(me.userid, "AUDIO", "voice.wav", new byte[512]).getString("mid");
+		final String vcard = bob.send_file(me.userid, "VCARD", "bob.vcf", "BEGIN:VCARD\nFN:Bob\nEND:VCARD\n".getBytes("UTF-8")).getString("mid");
+		assertTrue(wait_for(() -> screen(room).contains("[AUDIO]") && screen(room).contains("[VCARD]"), 8000));
+
+		ListView list = (ListView) room.findViewById(R.id.lv_chatroom);
+		for (int i = 0; i < 2; i++) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		assertTrue(wait_for(() -> !has_file("/MESSAGE/" + audio + "/") && !has_file("/MESSAGE/" + vcard + "/"), 8000));
+		Intent viewer = shadowOf(app()).getNextStartedActivity();
+		assertEquals("text/x-vcard", viewer.getType());
+		assertTrue(wait_for(() -> screen(room).split("Expired", -1).length == 3, 5000));
+	}
+
+	private static boolean has_file(String path) {
+		try {
+			return server_has_file(path);
+		} catch (Exception e) {
+			return true;
+		}
 	}
 
 	@Test
