@@ -343,6 +343,7 @@ public class AddressActivity extends Activity
             {
                 case 2:
                     isLoadingCompleted=false;
+                    if(msg.obj != null) m_adapter.add((AddressListRow) msg.obj);
                     m_adapter.notifyDataSetChanged();
                     break;
 
@@ -674,9 +675,7 @@ public class AddressActivity extends Activity
                                                 is.close();
                                             }
 
-                                            m_list.add( row );
-
-                                            m_handler.sendEmptyMessage(2);
+                                            m_handler.sendMessage(m_handler.obtainMessage(2, row));
 
                                             if(i==15)
                                                 m_dialog.dismiss_loading_dialog();
@@ -757,8 +756,7 @@ public class AddressActivity extends Activity
                                         is.close();
                                     }
 
-                                    tw_list.add(row);
-                                    m_handler.sendEmptyMessage(2);
+                                    m_handler.sendMessage(m_handler.obtainMessage(2, row));
 
                                     loop++;
                                     if (loop == 15)

@@ -175,6 +175,12 @@ public class SettingsTest extends AppDriver {
 		String prefs = app().getString(R.string.app_name);
 		assertEquals(picked.toString(), app().getSharedPreferences(prefs, Context.MODE_PRIVATE).getString("background", ""));
 
+		// the chat room shows it
+		Peer bob = new Peer("Bob");
+		app().get_t_chatlist().insert(bob.userid, "", "Bob", "", 0);
+		Activity room = open(ChatRoomActivity.class, new Intent(app(), ChatRoomActivity.class).putExtra("target_userid", bob.userid));
+		assertEquals(40, room.findViewById(R.id.lv_chatroom).getBackground().getIntrinsicWidth());
+
 		click(background, R.id.btn_remove);
 		assertEquals("", app().getSharedPreferences(prefs, Context.MODE_PRIVATE).getString("background", "x"));
 	}

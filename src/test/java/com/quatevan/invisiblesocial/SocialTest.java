@@ -88,6 +88,7 @@ public class SocialTest extends AppDriver {
 		row(address, "Bob B").findViewById(R.id.btn_invite).performClick();
 		assertTrue(wait_for(() -> app().get_t_paring().select_userid(bob.userid) != null, 5000));
 		assertEquals("fb_bob", app().get_t_paring().select_userid(bob.userid).f_phonenumber);
+		assertEquals("http://profile.facebook.example/PICTURE/fb_bob.png", app().get_t_paring().select_userid(bob.userid).f_idphoto_url);
 
 		PairingActivity pairing = open(PairingActivity.class);
 		assertTrue(screen(pairing).contains("Bob B"));
@@ -99,6 +100,11 @@ public class SocialTest extends AppDriver {
 		final AddressActivity address = open(AddressActivity.class);
 		assertTrue(wait_for(() -> row(address, "Carol C") != null, 8000));
 
+		// found by a name search
+		type(address, R.id.edt_search, "car");
+		click(address, R.id.search_icon);
+		final ListView list = (ListView) address.findViewById(R.id.lv_contactlist);
+		assertTrue(wait_for(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000));
 		row(address, "Carol C").findViewById(R.id.btn_invite).performClick();
 		assertTrue(wait_for(() -> feeds().length() == 1, 5000));
 		JSONObject post = feeds().getJSONObject(0);
