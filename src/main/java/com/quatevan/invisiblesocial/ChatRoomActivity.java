@@ -63,7 +63,6 @@ public class ChatRoomActivity extends FragmentActivity
 
 	private volatile boolean		m_stop = false;
 	private Thread		m_thread_timer	= null;
-	private Thread		m_thread_receive	= null;
 
 	private Html.ImageGetter	m_image_getter = new Html.ImageGetter()
 		{
@@ -378,7 +377,7 @@ public class ChatRoomActivity extends FragmentActivity
 	// receive: the peer's new messages and the read time of mine, every few seconds
 	public void receive_message()
 	{
-		m_thread_receive = HttpUtil.make_thread(new Runnable()
+		HttpUtil.make_thread(new Runnable()
 			{
 				public void run()
 				{

@@ -70,8 +70,6 @@ public class IVTAPP extends Application
 		m_t_block = new T_Block(this);
 		m_chat_util = new ChatRoomUtil(this);
 
-		IVTUtil.createFolder(get_base_folder());
-
 		twitter = new TwitterFactory().getInstance();
 		twitter.setOAuthConsumer(TWITTER_CONSUMER_KEY, TWITTER_CONSUMER_SECRET);
 		if ( !get("twitter_token").equals("") )

@@ -134,6 +134,12 @@ public abstract class AppDriver {
 		a.findViewById(id).performClick();
 	}
 
+	// the message of the dialog on top
+	static String alert() {
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
+	}
+
 	// which screen is open, and its visible text
 	static String screen(Activity a) {
 		StringBuilder sb = new StringBuilder(a.getClass().getSimpleName()).append('\n');

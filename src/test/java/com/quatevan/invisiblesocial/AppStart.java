@@ -39,6 +39,7 @@ public class AppStart extends AppDriver {
 		// the SMS the user receives
 		final String phone = app().get_temp_phone_number();
 		assertTrue(wait_for(() -> sms(phone) != null, 5000));
+		idle(500);
 		type(code, R.id.edt_code, sms(phone));
 		click(code, R.id.btn_enter);
 		Activity info = follow(5000);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -17,11 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 // Sign-up screens: their refusals and the already-registered number.
 public class RegistrationTest extends AppDriver {
-
-	private static String alert() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
-	}
 
 	@Test
 	public void terms_both_boxes_are_needed() {

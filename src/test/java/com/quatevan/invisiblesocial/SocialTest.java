@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -19,7 +18,6 @@ import java.net.URL;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 // Social sign-in (Settings) and the address tab: friends listed, invited, paired.
 public class SocialTest extends AppDriver {
@@ -38,8 +36,7 @@ public class SocialTest extends AppDriver {
 
 		Activity social = open(SetSocialActivity.class);
 		click(social, R.id.btn_facebook);
-		assertTrue(wait_for(() -> app().get_facebook_userid().equals("fb_me"), 5000));
-		assertEquals("fb_me", dump().getJSONObject("users").getJSONObject(me.userid).getString("facebook_id"));
+		assertTrue(wait_for(() -> app().get_facebook_userid().equals("fb_me") && "fb_me".equals(social_id("facebook_id")), 5000));
 	}
 
 	// Twitter: me followed by Bob (an app user) and Dan (not one); signed in through Settings and the browser
@@ -61,8 +58,7 @@ public class SocialTest extends AppDriver {
 		page.setInstanceFollowRedirects(false);
 		assertEquals(302, page.getResponseCode());
 		open(SetSocialActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
-		assertTrue(wait_for(() -> app().Twitter_LoginStatus, 5000));
-		assertEquals("200", dump().getJSONObject("users").getJSONObject(me.userid).getString("twitter_id"));
+		assertTrue(wait_for(() -> app().Twitter_LoginStatus && "200".equals(social_id("twitter_id")), 5000));
 	}
 
 	private static View row(Activity address, String name) {
@@ -72,11 +68,6 @@ public class SocialTest extends AppDriver {
 			if (((TextView) v.findViewById(R.id.txt_name)).getText().toString().equals(name)) return v;
 		}
 		return null;
-	}
-
-	private static String alert() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
 	}
 
 	@Test
@@ -157,6 +148,14 @@ public class SocialTest extends AppDriver {
 		row(address, "Bob B").findViewById(R.id.btn_invite).performClick();
 		assertTrue(wait_for(() -> alert().equals("Blocked Pairings"), 5000));
 		assertFalse(app().get_t_paring().select_userid(bob.userid) != null);
+	}
+
+	private String social_id(String key) {
+		try {
+			return dump().getJSONObject("users").getJSONObject(me.userid).getString(key);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private static JSONArray feeds() {
