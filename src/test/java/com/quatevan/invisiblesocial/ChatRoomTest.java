@@ -188,6 +188,16 @@ public class ChatRoomTest extends AppDriver {
 	}
 
 	@Test
+	public void edit_screen_counts_down_read_messages() throws Exception {
+		final ChatRoomActivity room = open_room();
+		bob.call("msg_send", "to", me.userid, "type", "TEXT", "time", "30", "data", "tick");
+		assertTrue(wait_for(() -> screen(room).contains("tick"), 8000));
+		click(room, R.id.btn_edit);
+		final Activity edit = follow(2000);
+		assertTrue(wait_for(() -> screen(edit).contains("28 sec left") || screen(edit).contains("27 sec left"), 6000));
+	}
+
+	@Test
 	public void leaving_in_the_edit_screen_closes_the_room() throws Exception {
 		ChatRoomActivity room = open_room();
 		click(room, R.id.btn_edit);
