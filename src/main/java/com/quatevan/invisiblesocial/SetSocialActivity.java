@@ -62,9 +62,10 @@ public class SetSocialActivity extends Activity implements View.OnClickListener
 					{
 						Request request = new Request(session, "me", null, null, null);
 						Response response = Request.executeBatchAndWait(Collections.singletonList(request)).get(0);
-						if ( response.getError() == null && update_social("f_facebook_id", response.getGraphObject().getInnerJSONObject().optString("id")) )
+						String id = response.getError() == null ? response.getGraphObject().getInnerJSONObject().optString("id") : "";
+						if ( response.getError() == null && update_social("f_facebook_id", id) )
 						{
-							m_app.set_facebook_userid(response.getGraphObject().getInnerJSONObject().optString("id"));
+							m_app.set_facebook_userid(id);
 							m_handler.sendEmptyMessage(1);
 						}
 						else m_dialog.alert(m_context.getResources().getString(R.string.dialog_fail));
