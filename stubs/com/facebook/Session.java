@@ -7,6 +7,7 @@ package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 public class Session {
 
@@ -60,6 +61,11 @@ public class Session {
 
 	public String getAccessToken() {
 		return accessToken;
+	}
+
+	// no login screen runs here, so no login waits for this result
+	public final boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
+		return false;
 	}
 
 	public void closeAndClearTokenInformation() {

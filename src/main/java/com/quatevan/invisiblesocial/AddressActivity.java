@@ -343,7 +343,8 @@ public class AddressActivity extends Activity
             {
                 case 2:
                     isLoadingCompleted=false;
-                    if(msg.obj != null) m_adapter.add((AddressListRow) msg.obj);
+                    // a row into the list its worker loads: Twitter's (arg1 1) or Facebook's
+                    if(msg.obj != null) (msg.arg1 == 1 ? tw_list : m_list).add((AddressListRow) msg.obj);
                     m_adapter.notifyDataSetChanged();
                     break;
 
@@ -756,7 +757,7 @@ public class AddressActivity extends Activity
                                         is.close();
                                     }
 
-                                    m_handler.sendMessage(m_handler.obtainMessage(2, row));
+                                    m_handler.sendMessage(m_handler.obtainMessage(2, 1, 0, row));
 
                                     loop++;
                                     if (loop == 15)

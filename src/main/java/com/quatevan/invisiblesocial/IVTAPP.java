@@ -182,7 +182,7 @@ public class IVTAPP extends Application
 	}
 
 	//***********************************************************************************
-	// refresh pairings, chat list, unread counts and blocked users from the server (worker thread)
+	// refresh pairings, chat list and unread counts from the server, and read the local blocked list (worker thread)
 	public void loading_proc(Handler handler)
 	{
 		ArrayList<PairingListRow> pairings = new ArrayList<PairingListRow>();

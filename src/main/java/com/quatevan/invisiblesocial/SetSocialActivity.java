@@ -110,6 +110,14 @@ public class SetSocialActivity extends Activity implements View.OnClickListener
 		twitter_callback(intent);
 	}
 
+	// the Facebook login screen's result goes to the session
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+	}
+
 	private void show_state()
 	{
 		boolean facebook = Session.getActiveSession() != null && Session.getActiveSession().isOpened();

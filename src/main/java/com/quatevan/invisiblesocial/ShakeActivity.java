@@ -23,7 +23,6 @@ public class ShakeActivity extends Activity implements SensorEventListener{
 	private SensorManager       sensorManager;
 	private Sensor              accelerormeterSensor;
 	private long                lastTime;
-	private long                lastShakeTime;
 	private float               lastX;
 	private float               lastY;
 	private float               lastZ;
@@ -73,11 +72,8 @@ public class ShakeActivity extends Activity implements SensorEventListener{
 		{
 			lastTime = currentTime;
 			float speed = Math.abs(event.values[DATA_X] + event.values[DATA_Y] + event.values[DATA_Z] - lastX - lastY - lastZ) / gabOfTime * 10000;
-			// one PIN screen per shake
-			if (speed > SHAKE_THRESHOLD && currentTime - lastShakeTime > 1000)
+			if (speed > SHAKE_THRESHOLD)
 			{
-				lastShakeTime = currentTime;
-				IVTAPP.LOGD(TAG, "shake");
 				startActivity(new Intent(ShakeActivity.this, PinEntryActivity.class));
 			}
 			lastX = event.values[DATA_X];

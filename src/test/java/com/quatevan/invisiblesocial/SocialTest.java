@@ -119,6 +119,17 @@ public class SocialTest extends AppDriver {
 	}
 
 	@Test
+	public void followers_loading_stay_in_the_twitter_list_when_the_user_switches_to_facebook() throws Exception {
+		twitter_signed_in();
+		final AddressActivity address = open(AddressActivity.class);
+		click(address, R.id.enable_tw);
+		click(address, R.id.enable_fb);
+		assertFalse(wait_for(() -> row(address, "Bob B") != null || row(address, "Dan D") != null, 3000));
+		click(address, R.id.enable_tw);
+		assertTrue(wait_for(() -> row(address, "Bob B") != null && row(address, "Dan D") != null, 8000));
+	}
+
+	@Test
 	public void signed_out_tab_asks_to_sign_in_in_settings() throws Exception {
 		register_app_user("Me");
 		AddressActivity address = open(AddressActivity.class);
