@@ -183,7 +183,7 @@ public class BlockListActivity extends Activity
 				catch(Exception e)
 				{
 					IVTAPP.LOGD(TAG, "block remove error : " + e);
-					m_dialog.dismiss();
+					m_dialog.alert(m_context.getResources().getString(R.string.dialog_fail));
 					m_handler.sendEmptyMessage(1);
 				}
 			}

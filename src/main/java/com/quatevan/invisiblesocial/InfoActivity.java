@@ -142,6 +142,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
 				m_handler.post(new Runnable() {
 					@Override
 					public void run() {
+						m_dialog.dismiss_loading_dialog();
 						show_dialog(m_context.getString(R.string.dialog_fail));
 					}
 				});

@@ -137,6 +137,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener  
     		while ((line = reader.readLine()) != null) {
     			buffer.append(line);
     		}
+    		reader.close();
 
     		String data = buffer.toString();
     		JSONObject main = new JSONObject(data);

@@ -101,6 +101,7 @@ public class RegisterDoneActivity extends Activity implements View.OnClickListen
 				m_handler.post(new Runnable() {
 					@Override
 					public void run() {
+						sms_wrong(getResources().getString(R.string.dialog_fail));
 					}
 				});
 			}
@@ -150,6 +151,12 @@ public class RegisterDoneActivity extends Activity implements View.OnClickListen
 					}
 				} 
 				catch (Exception e) {
+					m_handler.post(new Runnable() {
+						@Override
+						public void run() {
+							sms_wrong(getResources().getString(R.string.dialog_fail));
+						}
+					});
 				}
 			}
 		};

@@ -15,6 +15,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class SetBackgroundActivity extends ShakeActivity implements View.OnClickListener	{
 	private final static String TAG = "SetBackgroundActivity";
@@ -50,7 +52,7 @@ public class SetBackgroundActivity extends ShakeActivity implements View.OnClick
 			if(!backgroundPath.equals(""))
 				load_background(backgroundPath);
 		} 
-		catch (FileNotFoundException e) {
+		catch (FileNotFoundException | SecurityException e) {
 			e.printStackTrace();
 		}		
 	}
@@ -71,7 +73,9 @@ public class SetBackgroundActivity extends ShakeActivity implements View.OnClick
 	private void load_background(String uriString) throws FileNotFoundException {
 		Uri uri = Uri.parse(uriString);
 		ContentResolver cr = getContentResolver();
-		Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+		InputStream in = cr.openInputStream(uri);
+		Bitmap bitmap = BitmapFactory.decodeStream(in);
+		try { in.close(); } catch (IOException e) { }
 		m_setbackground.setImageBitmap(bitmap);
 	}
 	private void remove_background() {

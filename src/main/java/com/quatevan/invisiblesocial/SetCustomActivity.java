@@ -95,7 +95,7 @@ public class SetCustomActivity  extends Activity implements View.OnClickListener
     			}
     			catch(Exception ex)  {
     					IVTAPP.LOGD(TAG, "UPDATE_NAME ERROR : " + ex);
-						m_dialog.dismiss();
+						m_dialog.alert(m_context.getResources().getString(R.string.dialog_fail));
     			}	
     		}
 		});

@@ -98,7 +98,7 @@ public class SetEmailActivity extends ShakeActivity implements View.OnClickListe
     			}
     			catch(Exception ex)  {
 					IVTAPP.LOGD(TAG, "UPDATE_EMAIL ERROR : " + ex);
-					m_dialog.dismiss();
+					m_dialog.alert(m_context.getResources().getString(R.string.dialog_fail));
     			}	
     		}
 		});

@@ -92,7 +92,7 @@ public class SetNameActivity extends ShakeActivity implements View.OnClickListen
     			}
     			catch(Exception ex)  {
 					IVTAPP.LOGD(TAG, "UPDATE_NAME ERROR : " + ex);
-					m_dialog.dismiss();
+					m_dialog.alert(m_context.getResources().getString(R.string.dialog_fail));
     			}	
     		}
 		});

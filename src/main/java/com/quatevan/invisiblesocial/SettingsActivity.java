@@ -235,7 +235,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 	
 	            	if( !(c.isAfterLast()) ) 
 	            	{ 
-	            		str_path = c.getString(1);
+	            		str_path = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 	            		upload_profile_image(str_path);
 	            	} 
 	                c.close(); 
@@ -261,7 +261,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 
             	if( !(c.isAfterLast()) ) 
             	{ 
-            		str_path = c.getString(1);
+            		str_path = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             		IVTAPP.LOGD(TAG, "ALBUM IMAGE STR_PATH = " + str_path);
             		upload_profile_image(str_path);
             	} 
@@ -353,7 +353,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
     		File file = new File(m_app.get_base_folder() + "my.png");
         	if(file.exists())
         	{
-        		Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+        		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         		IVTAPP.LOGD(TAG, "bitmap1 info = " + bitmap);
         		m_photo.setImageBitmap(bitmap);
         	}
@@ -517,12 +517,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		    						m_profile_layout.setVisibility(View.GONE);
 		    	                }
 		    	            });
+		    				return;
 			    		}
 					}
 		    		catch (Exception e) 
 		    		{
 						IVTAPP.LOGD(TAG, "reload_address() : " + e.toString());
 					}
+		    		m_dialog.alert(m_context.getResources().getString(R.string.dialog_fail));
 		    	}
 		    });
     } 

@@ -110,6 +110,8 @@ public class SupportActivity extends ShakeActivity implements View.OnClickListen
                                 m_content.setText("");
                             }
                         });
+                    } else {
+                        m_dialog.alert(m_context.getResources().getString(R.string.dialog_fail));
                     }
                 } catch (Exception e) {
                     m_dialog.alert(m_context.getResources().getString(R.string.dialog_fail));

@@ -140,6 +140,12 @@ public abstract class AppDriver {
 		return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
 	}
 
+	// whether a progress spinner is on screen
+	static boolean spinner_showing() {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (d instanceof android.app.ProgressDialog && d.isShowing()) return true;
+		return false;
+	}
+
 	// which screen is open, and its visible text
 	static String screen(Activity a) {
 		StringBuilder sb = new StringBuilder(a.getClass().getSimpleName()).append('\n');

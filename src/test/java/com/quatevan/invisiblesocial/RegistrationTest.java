@@ -1,6 +1,7 @@
 package com.quatevan.invisiblesocial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,15 @@ public class RegistrationTest extends AppDriver {
 		type(info, R.id.edt_email, "not-an-email");
 		click(info, R.id.btn_enter);
 		assertEquals("Invalid email address.", ShadowToast.getTextOfLatestToast());
+		assertEquals("", app().get_userid());
+
+		// the server refuses (no phone number): the spinner goes and the failure is said
+		app().set_temp_phone_number("");
+		type(info, R.id.edt_email, "ann@example.com");
+		click(info, R.id.btn_enter);
+		assertTrue(wait_for(() -> alert().equals("Request failed. Please try again."), 5000));
+		idle(200);
+		assertFalse(spinner_showing());
 		assertEquals("", app().get_userid());
 	}
 }

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 // Settings and the screens it opens.
 public class SettingsTest extends AppDriver {
 
-	// the device's gallery: one picture, its path in the second column
+	// the device's gallery: one picture, its path after its name; its files are no longer granted
 	public static class Gallery extends ContentProvider {
 		static String path;
 
@@ -41,9 +42,14 @@ public class SettingsTest extends AppDriver {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data" });
-			c.addRow(new Object[] { 1, path });
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_display_name", "_data" });
+			c.addRow(new Object[] { 1, "album.png", path });
 			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) {
+			throw new SecurityException("Permission Denial: " + uri);
 		}
 
 		@Override
@@ -108,6 +114,13 @@ public class SettingsTest extends AppDriver {
 		click(settings, R.id.btn_delete);
 		assertTrue(wait_for(() -> photo(me).equals(""), 5000));
 		assertTrue(wait_for(() -> !new File(app().get_base_folder() + "my.png").exists(), 2000));
+
+		// a delete the server refuses (the session is gone) is said, and the spinner goes
+		app().set_userid("0");
+		app().set_cookies("");
+		click(settings, R.id.btn_delete);
+		assertTrue(wait_for(() -> alert().equals("Request failed. Please try again."), 5000));
+		assertFalse(spinner_showing());
 	}
 
 	@Test
@@ -177,6 +190,12 @@ public class SettingsTest extends AppDriver {
 
 		click(background, R.id.btn_remove);
 		assertEquals("", app().getSharedPreferences(prefs, Context.MODE_PRIVATE).getString("background", "x"));
+
+		// a picked picture no longer granted leaves the screen open on the default
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		app().getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putString("background", "content://gallery/images/1").commit();
+		Activity again = open(SetBackgroundActivity.class);
+		assertFalse(again.isFinishing());
 	}
 
 	@Test
