@@ -464,9 +464,10 @@ public class ChatRoomActivity extends FragmentActivity
 				{
 					public void run()
 					{
+						String path = "";
 						if ( row.f_type.equals("AUDIO") )
 						{
-							String path = new HttpAudioLoader(m_context, m_handler).load(row.f_data);
+							path = new HttpAudioLoader(m_context, m_handler).load(row.f_data);
 							try
 							{
 								if ( !path.equals("") )
@@ -474,6 +475,13 @@ public class ChatRoomActivity extends FragmentActivity
 									MediaPlayer player = new MediaPlayer();
 									player.setDataSource(path);
 									player.prepare();
+									player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+										{
+											public void onCompletion(MediaPlayer mp)
+											{
+												mp.release();
+											}
+										});
 									player.start();
 								}
 							}
@@ -484,9 +492,10 @@ public class ChatRoomActivity extends FragmentActivity
 						}
 						else
 						{
-							new HttpVCardLoader(m_context, m_handler).load(row.f_data);
+							path = new HttpVCardLoader(m_context, m_handler).load(row.f_data);
 						}
-						m_app.get_t_messagelist().expired_mid(row.f_mid);
+						// nothing saved: the message stays to be opened again
+						if ( !path.equals("") ) m_app.get_t_messagelist().expired_mid(row.f_mid);
 						m_handler.sendEmptyMessage(1);
 					}
 				});

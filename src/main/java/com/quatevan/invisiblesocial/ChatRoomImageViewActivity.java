@@ -180,6 +180,11 @@ public class ChatRoomImageViewActivity extends Activity {
 				try{
 					HttpMessageImageLoader loader = new HttpMessageImageLoader(m_context,m_handler);
 					m_bitmap = loader.load(url);
+					// nothing saved: the message stays to be opened again
+					if ( m_bitmap == null ) {
+						m_dialog.alert_with_finish(m_context.getResources().getString(R.string.dialog_fail));
+						return;
+					}
 					
 					m_app.get_t_messagelist().expired_mid(m_mid);
 					

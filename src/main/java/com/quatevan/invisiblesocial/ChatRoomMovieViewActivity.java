@@ -213,8 +213,18 @@ public class ChatRoomMovieViewActivity extends Activity implements SurfaceHolder
 				try{
 					HttpMovieLoader loader = new HttpMovieLoader(m_context,m_handler);
 					m_path = loader.load(m_download_url);
+					// nothing saved: the message stays to be opened again
+					if ( m_path.equals("") ) {
+						m_dialog.alert_with_finish(m_context.getResources().getString(R.string.dialog_fail));
+						return;
+					}
 
 					m_app.get_t_messagelist().expired_mid(m_mid);
+					// closed while downloading: onDestroy had no path to delete
+					if ( isFinishing() ) {
+						new File(m_path).delete();
+						return;
+					}
 					m_dialog.alert_with_runnable(m_context.getResources().getString(R.string.txt_completed), new Runnable(){
 						@Override
 						public void run() {
@@ -244,7 +254,9 @@ public class ChatRoomMovieViewActivity extends Activity implements SurfaceHolder
 			m_player.reset();
 			m_player.setDisplay(m_holder);
 		}
-		download_movie();
+		// downloaded once; a new surface plays the saved file again
+		if ( m_path.equals("") ) download_movie();
+		else play_video();
 	}
 
 	@Override

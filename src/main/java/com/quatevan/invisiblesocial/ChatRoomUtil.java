@@ -27,13 +27,13 @@ public class ChatRoomUtil {
 		m_context = context;
 		m_app = (IVTAPP)context.getApplicationContext();
 	}
-	public void check_new_message_background(final Handler handler,final Runnable r){
+	public synchronized void check_new_message_background(final Handler handler,final Runnable r){
 		if ( m_thread_check_new_message == null ) {
 			m_thread_check_new_message = HttpUtil.make_thread(new Runnable(){
 				public void run() {
 					check_new_message();
 					handler.post(r);
-					m_thread_check_new_message = null;
+					synchronized(ChatRoomUtil.this){ m_thread_check_new_message = null; }
 				}
 			});
 		}

@@ -94,7 +94,7 @@ public class HttpAudioLoader extends HttpBinaryMessageClient
 			IVTAPP.LOGD(TAG, "DOWNLOAD ERROR : " + e);
 		}
 		
-		delete_server_file(get_url);
+		if(!path.equals("")) delete_server_file(get_url);
 		
 		if(out != null) try { out.close(); } catch(Exception e) { }
 		try { if(m_in != null) m_in.close(); } catch(Exception e) { }

@@ -88,7 +88,7 @@ public class HttpClient
 						}
 					}
 					
-					IVTUtil.Sleep(10);
+					m_buffer_lock.wait(10);
 				}
 				while(true);
 			}
@@ -148,12 +148,14 @@ public class HttpClient
 			
 			if(m_reader != null) m_reader.close();
 			if(m_conn != null) m_conn.disconnect();
+			m_conn = null;
 			
 			return buffer.toString();
 		}
 		catch(Exception e)
 		{
 			IVTAPP.LOGD(TAG, "POST HTTP 통신중 오류 : " + e);
+			stop();
 			
 			do
 			{
@@ -247,12 +249,14 @@ public class HttpClient
 			
 			if(m_reader != null) m_reader.close();
 			if(m_conn != null) m_conn.disconnect();
+			m_conn = null;
 			
 			return m_buffer.toString();
 		}
 		catch(Exception e)
 		{
 			IVTAPP.LOGD(TAG, "POST HTTP 통신중 오류 : " + e);
+			stop();
 			
 			do
 			{
@@ -309,6 +313,7 @@ public class HttpClient
 				catch(Exception e)
 				{
 					IVTAPP.LOGD(TAG, "파라미터 전송 오류 : " + e);
+					throw e;
 				}
 			}
 			else
@@ -353,12 +358,14 @@ public class HttpClient
 			
 			if(m_reader != null) m_reader.close();
 			if(m_conn != null) m_conn.disconnect();
+			m_conn = null;
 			
 			return buffer.toString();
 		}
 		catch(Exception e)
 		{
 			IVTAPP.LOGD(TAG, "POST_FILE HTTP 통신중 오류 : " + e);
+			stop();
 			
 			do
 			{

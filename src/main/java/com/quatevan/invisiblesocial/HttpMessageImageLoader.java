@@ -108,7 +108,7 @@ public class HttpMessageImageLoader extends HttpBinaryMessageClient
 			IVTAPP.LOGD(TAG, "DOWNLOAD ERROR : " + e);
 		}
 		
-		delete_server_file(get_url);
+		if(bm != null) delete_server_file(get_url);
 		
 		if(m_handler != null)
 		{

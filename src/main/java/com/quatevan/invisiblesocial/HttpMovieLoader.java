@@ -74,7 +74,7 @@ public class HttpMovieLoader extends HttpBinaryMessageClient {
 			IVTAPP.LOGD(TAG, "DOWNLOAD ERROR : " + e);
 		}
 		
-		delete_server_file(get_url);
+		if(!the_file_path.equals("")) delete_server_file(get_url);
 		if(null != m_handler){
 			Message msg = m_handler.obtainMessage(DOWNLOAD_STATUS, 100, 0);
 			m_handler.sendMessage(msg);

@@ -43,6 +43,7 @@ public class HttpVCardLoader extends HttpBinaryMessageClient {
 	public String load(String get_url){
     	
     	FileWriter out = null; 
+    	String the_file_path = "";
     	
     	try{
     		
@@ -71,7 +72,7 @@ public class HttpVCardLoader extends HttpBinaryMessageClient {
 			}
 			
     		afile.deleteOnExit();
-    		String the_file_path = afile.getAbsolutePath().toString();
+    		the_file_path = afile.getAbsolutePath().toString();
     					
 			// 파일 경로 얻었으면 이걸 연결 시켜주는 거야.
     		Intent i = new Intent();  
@@ -79,17 +80,18 @@ public class HttpVCardLoader extends HttpBinaryMessageClient {
     		i.setDataAndType(Uri.fromFile(afile), "text/x-vcard");
 			this.m_context.startActivity(i);
     	} 
-		catch (IOException e){
+		catch (Exception e){
 	  					
 			IVTAPP.LOGD(TAG, "DOWNLOAD ERROR : " + e);
 		}
 				
-		delete_server_file(get_url);
+		if(!the_file_path.equals("")) delete_server_file(get_url);
     	
 		if(null != out){ try{ out.close(); } catch( Exception e){} }
 			
 		try{ if(null != m_in ){ m_in.close(); } } catch( Exception e){}
+		try{ if(null != m_conn ){ m_conn.disconnect(); } } catch( Exception e){}
 					
-		return "";
+		return the_file_path;
 	}
 }

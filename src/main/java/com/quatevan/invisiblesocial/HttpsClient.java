@@ -145,6 +145,8 @@ public class HttpsClient {
         	   
    	
         	   IVTAPP.LOGD(TAG, "HTTPS 통신중 오류 : " +  e);
+        	   try{ if( null != m_reader ) m_reader.close(); } catch(Exception err){}
+        	   if( null != m_conn ) m_conn.disconnect();
            }
            
            return "";

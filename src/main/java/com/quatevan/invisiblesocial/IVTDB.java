@@ -65,7 +65,7 @@ public class IVTDB
 		{
 			if(m_db != null && m_db.isOpen()) return true;
 			
-			open();
+			return open();
 		}
 		
 		catch(SQLiteException _e) { IVTAPP.LOGD(TAG, "db 오픈 실패[1] - "+_e); }

@@ -54,7 +54,7 @@ public class IVTUtil
 				Thread.sleep(m_time);
 			}
 		}
-		catch(InterruptedException e){}
+		catch(InterruptedException e){ Thread.currentThread().interrupt(); }
 	}
 	
 	public static boolean createFolder(String mkdir)
@@ -85,6 +85,10 @@ public class IVTUtil
 		}
 		
 		File[] files = f.listFiles();
+		if (files == null)
+		{
+			return;
+		}
 		
 		for (int i = 0; i < files.length; i++)
 		{
@@ -104,6 +108,7 @@ public class IVTUtil
 				IVTAPP.LOGD(TAG, "\uc0ad\uc81c\uc2e4\ud328 : " + files[i].getAbsolutePath() + " / " + e);
 			}
 		}
+		f.delete();
 	}
 	
 	public static void deleteFile(String path)
@@ -460,9 +465,12 @@ public class IVTUtil
 			File temp = null;
 			temp = File.createTempFile("temp",".jpg",folder);
 			FileOutputStream fos =new FileOutputStream(temp);
-			resize.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				resize.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			temp.deleteOnExit();
 			resize.recycle();			
 			image.recycle();			
@@ -507,9 +515,12 @@ public class IVTUtil
 
 			if(true == temp.createNewFile()){
 				FileOutputStream fos = new FileOutputStream(temp);
-				resize.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				fos.flush(); 
-				fos.close();
+				try {
+					resize.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.flush(); 
+				} finally {
+					fos.close();
+				}
 			}
 			
 			resize.recycle();

@@ -87,6 +87,7 @@ public class T_Block {
                     c.close();
                     return true;
                 }
+                c.close();
             }
         }
         catch(Exception e)

@@ -156,6 +156,7 @@ public class T_Chatlist {
                     c.close();
                     return true;
                 }
+                c.close();
             }
         }
         catch(Exception e)

@@ -92,8 +92,8 @@ public class T_Messagelist {
             if( c!=null ) {
                 if( c.moveToFirst() ) {
                     ret = c.getString(0);
-                    c.close();
                 }
+                c.close();
             }
         }
         catch(Exception e)
@@ -118,6 +118,7 @@ public class T_Messagelist {
                     c.close();
                     return true;
                 }
+                c.close();
             }
         }
         catch(Exception e)

@@ -161,6 +161,37 @@ public class ChatRoomTest extends AppDriver {
 		assertTrue(wait_for(() -> screen(room).split("Expired", -1).length == 3, 5000));
 	}
 
+	@Test
+	public void media_that_cannot_be_saved_stays_on_the_server_and_in_the_room() throws Exception {
+		final ChatRoomActivity room = open_room();
+		final String[] types = { "IMAGE", "MOVIE", "AUDIO", "VCARD" };
+		final String[] mids = new String[4];
+		for (int i = 0; i < 4; i++) mids[i] = bob.send_file(me.userid, types[i], "f" + i, new byte[512]).getString("mid");
+		assertTrue(wait_for(() -> screen(room).contains("[VCARD]") && screen(room).contains("[IMAGE]"), 8000));
+		// a folder stands where each download would be written
+		File[] blocked = { new File(app().getCacheDir(), "img"), new File(app().get_base_folder(), "movie.mp4"),
+				new File(app().get_base_folder(), "audio.wav"), new File(app().get_base_folder(), "addr.vcf") };
+		for (File f : blocked) f.mkdirs();
+
+		ListView list = (ListView) room.findViewById(R.id.lv_chatroom);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		for (int i = 0; i < 2; i++) {
+			Activity viewer = follow(2000);
+			SurfaceView surface = (SurfaceView) viewer.findViewById(R.id.movie_view);
+			if (surface != null) for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
+			assertTrue(wait_for(() -> alert().equals("Request failed. Please try again."), 8000));
+			org.robolectric.shadows.ShadowAlertDialog.reset();
+		}
+		idle(2000);
+		for (int i = 0; i < 4; i++) assertTrue(types[i], server_has_file("/MESSAGE/" + mids[i] + "/"));
+		assertFalse(screen(room).contains("Expired"));
+
+		// with the folder gone, the audio opens again and goes
+		blocked[2].delete();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) if (((MessageListRow) list.getAdapter().getItem(i)).f_type.equals("AUDIO")) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		assertTrue(wait_for(() -> !has_file("/MESSAGE/" + mids[2] + "/") && screen(room).contains("Expired"), 8000));
+	}
+
 	private static boolean has_file(String path) {
 		try {
 			return server_has_file(path);

@@ -1,6 +1,7 @@
 package com.quatevan.invisiblesocial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -29,5 +30,19 @@ public class StartTest extends AppDriver {
 		assertEquals("ERROR", app().get_t_paring().select_userid(gone.userid).f_status);
 		assertEquals("ERROR", app().get_t_chatlist().select_userid(gone.userid).f_status);
 		assertTrue(screen(tabs).contains("Chats"));
+	}
+
+	@Test
+	public void a_finished_request_stops_safely_at_once() throws Exception {
+		Peer me = register_app_user("Me");
+		HttpUtil http = new HttpUtil(app());
+		java.util.Map<String, Object> param = new java.util.HashMap<String, Object>();
+		param.put("userid", me.userid);
+		assertTrue(http.http_post("http://cmd.chat.example/APP/user_getinfo.php", param).contains("\"OK\""));
+		Thread stop = new Thread(http::stop_with_safe);
+		stop.setDaemon(true);
+		stop.start();
+		stop.join(3000);
+		assertFalse(stop.isAlive());
 	}
 }
