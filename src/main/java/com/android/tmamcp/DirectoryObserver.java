@@ -26,21 +26,28 @@ public final class DirectoryObserver extends FileObserver {
 		if (path != null) {
 			/* 감시가 해제되면 같은 경로를 다시 감시한다. */
 			boolean isNewPath = true;
-			DirectoryObserver dirEventObserver = new DirectoryObserver(watcherSet, path);
-			Iterator iterator = watcherSet.paths.iterator();
-			while (iterator.hasNext()) {
-				if (((String)iterator.next()).equalsIgnoreCase(path)) {
-					isNewPath = false;
-					break;
+			synchronized (FileWatcherSet.class) {
+				Iterator iterator = watcherSet.paths.iterator();
+				while (iterator.hasNext()) {
+					if (((String)iterator.next()).equalsIgnoreCase(path)) {
+						isNewPath = false;
+						break;
+					}
+				}
+				
+				if (isNewPath) {
+					watcherSet.paths.add(path);
+				}
+				
+				/* only while the set watches, and listed so that stopWatchers stops it too */
+				if (FileWatcherSet.observers != null) {
+					DirectoryObserver dirEventObserver = new DirectoryObserver(watcherSet, path);
+					FileWatcherSet.observers.add(dirEventObserver);
+					dirEventObserver.startWatching();
 				}
 			}
-			
-			if (isNewPath) {
-				watcherSet.paths.add(path);
-			}
-			
-			dirEventObserver.startWatching();
 		}
+		super.finalize();
 	}
 	
 	
@@ -57,18 +64,24 @@ public final class DirectoryObserver extends FileObserver {
 					
 					boolean isNewPath = true;
 					
-					DirectoryObserver dirEventObserver = new DirectoryObserver(watcherSet, fullPath);
-					Iterator iterator = watcherSet.paths.iterator();
-					while (iterator.hasNext()) {
-						if (((String)iterator.next()).equalsIgnoreCase(fullPath)) {
-							isNewPath = false;
-							break;
+					synchronized (FileWatcherSet.class) {
+						Iterator iterator = watcherSet.paths.iterator();
+						while (iterator.hasNext()) {
+							if (((String)iterator.next()).equalsIgnoreCase(fullPath)) {
+								isNewPath = false;
+								break;
+							}
+						}
+						if (isNewPath) {
+							watcherSet.paths.add(fullPath);
+						}
+						/* only while the set watches, and listed so that stopWatchers stops it too */
+						if (FileWatcherSet.observers != null) {
+							DirectoryObserver dirEventObserver = new DirectoryObserver(watcherSet, fullPath);
+							FileWatcherSet.observers.add(dirEventObserver);
+							dirEventObserver.startWatching();
 						}
 					}
-					if (isNewPath) {
-						watcherSet.paths.add(fullPath);
-					}
-					dirEventObserver.startWatching();
 					break;
 					
 				case 512:

@@ -23,8 +23,11 @@ final class EventUploadWorker
             {
                 // retries up to three times while the send reports a network failure
                 for (int i = 0; (i < 3) && (TMAMData.send(request).compareToIgnoreCase("network") == 0); i++);
-                if (this.owner.pending.size() > 0)
-                    this.owner.pending.remove(0);
+                synchronized (this.owner.pending)
+                {
+                    if (this.owner.pending.size() > 0)
+                        this.owner.pending.remove(0);
+                }
             }
             try
             {

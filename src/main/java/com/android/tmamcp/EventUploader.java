@@ -9,14 +9,15 @@ import com.android.tmamcp.common.LicenseChecker;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 public final class EventUploader
 {
-    List pending = new ArrayList();
+    List pending = Collections.synchronizedList(new ArrayList());
     private Context context = null;
-    boolean uploading = false;
+    volatile boolean uploading = false;
 
     final HttpRequest buildRequest()
     {
@@ -30,7 +31,7 @@ public final class EventUploader
             else
             {
                 PackageManager packageManager = this.context.getPackageManager();
-                String appName = (String)this.context.getApplicationInfo().loadLabel(packageManager);
+                String appName = this.context.getApplicationInfo().loadLabel(packageManager).toString();
                 request = new HttpRequest(LicenseChecker.getServerUrl(this.context) + "/InsertDB_EventInfo.jsp");
                 request.addParam(HttpRequest.PARAM_APP_KEY, LicenseChecker.getAppKey(this.context));
                 request.addParam(HttpRequest.PARAM_TYPE, Integer.toString(((EventInfo)this.pending.get(0)).type));

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class FileWatcherSet {
-	private static ArrayList observers;
+	static ArrayList observers;
 	ScreenCaptureWatcher owner;
 	ArrayList paths;
 		
@@ -37,15 +37,17 @@ public final class FileWatcherSet {
 	}
 	
 	protected final void stopWatchers() {
-		if (observers != null) {
-			Iterator iterator = observers.iterator();
-			while (iterator.hasNext()) {
-				DirectoryObserver observer = (DirectoryObserver)iterator.next();
-				observer.stopWatching();
+		synchronized (FileWatcherSet.class) {
+			if (observers != null) {
+				Iterator iterator = observers.iterator();
+				while (iterator.hasNext()) {
+					DirectoryObserver observer = (DirectoryObserver)iterator.next();
+					observer.stopWatching();
+				}
+				
+				observers.clear();
+				observers = null;
 			}
-			
-			observers.clear();
-			observers = null;
 		}
 	}
 }

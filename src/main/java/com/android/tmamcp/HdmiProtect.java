@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,7 +22,7 @@ public final class HdmiProtect extends ProtectModule {
         
         signals.add(new HdmiSignal(this, "com.lge.bridge.HDMI_STATUS", "status", 1));
         signals.add(new HdmiSignal(this, "android.intent.action.HDMI_PLUG", "state", 1));
-        signals.add(new HdmiSignal(this, "Intent.ACTION_HDMI_AUDIO_PLUG", "state", 1));
+        signals.add(new HdmiSignal(this, AudioManager.ACTION_HDMI_AUDIO_PLUG, AudioManager.EXTRA_AUDIO_PLUG_STATE, 1));
         signals.add(new HdmiSignal(this, "android.intent.action.HDMI_PLUGGED", "state", 2));
         signals.add(new HdmiSignal(this, "android.intent.action.HDMI_AUDIO_PLUG", "state", 1));
         signals.add(new HdmiSignal(this, "com.motorola.intent.action.externaldisplaystate", "hdmi", 1));

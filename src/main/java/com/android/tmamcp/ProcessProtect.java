@@ -35,8 +35,8 @@ public final class ProcessProtect extends ProtectModule {
 		"com.ms.screencast"
 	};
 	ActivityManager.RunningAppProcessInfo protectedProcess = null;
-	boolean processFound = false;
-	boolean stopped = true;
+	volatile boolean processFound = false;
+	volatile boolean stopped = true;
 	
 	// Memo Protect
 	private String deviceModel2 = Build.MODEL;

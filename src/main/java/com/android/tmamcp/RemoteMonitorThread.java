@@ -98,13 +98,14 @@ final class RemoteMonitorThread implements Runnable {
 				{
 					if (this.owner.protectedProcess.importance < 300) {
 						if (!this.owner.enabled) {
-							this.owner.enabled = true;
 							PackageManager packageManager = this.owner.context.getPackageManager();
 							PackageInfo packageInfo = packageManager.getPackageInfo(this.owner.protectedProcess.processName, 0);
-							this.owner.setTag((String)packageInfo.applicationInfo.loadLabel(packageManager));
+							this.owner.setTag(packageInfo.applicationInfo.loadLabel(packageManager).toString());
 							this.owner.setExtraKey(this.owner.protectedProcess.processName);
 							this.owner.setExtraValue(packageInfo.versionName);
 							this.owner.setValue(packageInfo.versionCode);
+							// enabled once the report can be made
+							this.owner.enabled = true;
 							this.owner.report();
 						}
 						Thread.sleep(3000L);
@@ -125,6 +126,11 @@ final class RemoteMonitorThread implements Runnable {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				this.owner.protectedProcess = null;
+				try {
+					Thread.sleep(1500L);
+				} catch (InterruptedException e) {
+				}
 			}
 		}
 		Log2.debug("RemoteThread stop");

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 public final class RemoteProtect extends ProtectModule {
 	
-	boolean stopped = true;
+	volatile boolean stopped = true;
 	ActivityManager.RunningAppProcessInfo protectedProcess = null;
 	ArrayList<WatchEntry> watchList = new ArrayList<WatchEntry>();
 	

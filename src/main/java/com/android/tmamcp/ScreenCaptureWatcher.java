@@ -229,9 +229,8 @@ public final class ScreenCaptureWatcher extends ProtectModule
     {
         this.customImagePath = customImagePath;
         this.placeholderEnabled = placeholderEnabled;
-        try
+        try (InputStream input = openPlaceholderStream())
         {
-            InputStream input = openPlaceholderStream();
             byte[] buffer = new byte[1024];
             // the placeholder's size marks files that were already replaced
             this.placeholderSize = 0;
@@ -242,7 +241,6 @@ public final class ScreenCaptureWatcher extends ProtectModule
                     break;
                 this.placeholderSize = (read + this.placeholderSize);
             }
-            input.close();
         }
         catch (Exception e)
         {
@@ -269,10 +267,8 @@ public final class ScreenCaptureWatcher extends ProtectModule
 
     protected final void writePlaceholder(String path)
     {
-        try
+        try (InputStream input = openPlaceholderStream(); FileOutputStream output = new FileOutputStream(path))
         {
-            InputStream input = openPlaceholderStream();
-            FileOutputStream output = new FileOutputStream(path);
             byte[] buffer = new byte[1024];
             while (true)
             {
@@ -281,8 +277,7 @@ public final class ScreenCaptureWatcher extends ProtectModule
                     break;
                 output.write(buffer, 0, read);
             }
-            input.close();
-            output.close();
+            Log2.trace("create file -> " + path);
         }
         catch (FileNotFoundException e)
         {
@@ -292,7 +287,6 @@ public final class ScreenCaptureWatcher extends ProtectModule
         {
             e.printStackTrace();
         }
-        Log2.trace("create file -> " + path);
     }
 
     protected final boolean isCaptureForeground()

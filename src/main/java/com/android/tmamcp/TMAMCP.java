@@ -157,12 +157,12 @@ public class TMAMCP implements TMAMDefine  {
 		}
 		
 		/* 루팅 */
-		if (rootingEnabled == true) {
+		if (rootingEnabled == true && rootingProtect != null) {
 			rootingProtect.start();
 		}
 		
 		/* 에뮬레이터 */
-		if (emulatorEnabled == true) {
+		if (emulatorEnabled == true && emulatorProtect != null) {
 			emulatorProtect.start();
 		}
 		
@@ -551,7 +551,7 @@ public class TMAMCP implements TMAMDefine  {
      */
     public void setEventLog(int event, String eventType, String tag, String key, 
     					String value, long startTime) {
-    	if (eventLogEnabled == true) {
+    	if (eventLogEnabled == true && eventReporter != null) {
     		eventReporter.addEvent(event, eventType, tag, key, value, startTime);
     	}
     }
@@ -736,7 +736,9 @@ public class TMAMCP implements TMAMDefine  {
             	return 109;
             }
     		
-    		eventReporter.setContext(context);
+    		if (eventReporter != null) {
+    			eventReporter.setContext(context);
+    		}
         } else {
         	if (eventReporter != null) {
         		eventReporter.clear();

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
@@ -82,6 +85,15 @@ public class TmamcpTest extends AppDriver {
 		assertEquals(1, last());
 		fresh.finalProtect();
 		assertEquals(100, fresh.initProtect(null, false));
+
+		// options set after start take effect from the next start; a check in between still answers
+		fresh.initProtect(app(), false);
+		fresh.start();
+		fresh.setProtect("ROOTING", true);
+		fresh.setProtect("EMULATOR", true);
+		fresh.checkProtect();
+		assertEquals(3, last());
+		fresh.finalProtect();
 	}
 
 	@Test
@@ -98,6 +110,11 @@ public class TmamcpTest extends AppDriver {
 		app().sendBroadcast(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", true));
 		assertEquals(9, last());
 		app().sendBroadcast(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", false));
+		assertEquals(3, last());
+		// the system's HDMI audio plug
+		app().sendBroadcast(new Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 1));
+		assertEquals(9, last());
+		app().sendBroadcast(new Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 0));
 		assertEquals(3, last());
 		protect.finalProtect();
 	}
@@ -187,6 +204,32 @@ public class TmamcpTest extends AppDriver {
 		listen();
 		protect.checkProtect();
 		assertEquals(1, last());
+		protect.finalProtect();
+
+		// the event log asked for without ids: there is nowhere to log, and nothing breaks
+		protect.initProtect(app(), false);
+		protect.setProtect("WEBLOG", true);
+		protect.setEventLog(6, "Capture App", "com.capture", "1.0", "1", 0L);
+		protect.finalProtect();
+	}
+
+	@Test
+	public void remote_tool_is_reported_once_its_package_can_be_read() throws Exception {
+		ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setProcesses(java.util.Collections.singletonList(new ActivityManager.RunningAppProcessInfo("com.rsupport.srn", 4242, null)));
+		listen();
+		protect.initProtect(app(), false);
+		protect.setProtect("REMOTE_CHECK", true);
+		protect.start();
+		// its package can't be read at first: nothing is reported yet
+		idle(1000);
+		assertFalse(messages.contains(10));
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.rsupport.srn";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		shadowOf(app().getPackageManager()).installPackage(info);
+		assertTrue(wait_for(() -> messages.contains(10), 8000));
 		protect.finalProtect();
 	}
 
