@@ -518,7 +518,7 @@ public class AddressActivity extends Activity
             @Override
             public boolean onKey( View v, int keyCode, KeyEvent event )
             {
-                if( ( ( keyCode == KeyEvent.KEYCODE_ENTER ) || ( keyCode == KeyEvent.KEYCODE_9 ) ) && ( event.getAction() == KeyEvent.ACTION_DOWN ) )
+                if( ( keyCode == KeyEvent.KEYCODE_ENTER ) && ( event.getAction() == KeyEvent.ACTION_DOWN ) )
                 {
                     final String filterString = m_search.getText().toString().trim();
                     mSearchString = filterString;
@@ -661,20 +661,27 @@ public class AddressActivity extends Activity
                                             row.f_name = (String) friend.get("name");
                                             row.f_display_name = (String) friend.get("name");
                                             row.f_socialid = (String) friend.get("id");
-                                            row.f_idphoto_url = (String) ((JSONObject) ((JSONObject) friend.get("picture")).get("data")).get("url");
-                                            Log.v(TAG, "Facebook=" + row.f_display_name);
-
-                                            if(!"".equals(row.f_idphoto_url))
+                                            // a friend without a picture is still listed
+                                            try
                                             {
-                                                URL aURL = new URL(row.f_idphoto_url);
-                                                URLConnection conn = aURL.openConnection();
-                                                conn.connect();
-                                                InputStream is = conn.getInputStream();
-                                                BufferedInputStream bis = new BufferedInputStream(is);
-                                                row.f_bm = BitmapFactory.decodeStream(bis);
-                                                bis.close();
-                                                is.close();
+                                                row.f_idphoto_url = (String) ((JSONObject) ((JSONObject) friend.get("picture")).get("data")).get("url");
+                                                if(!"".equals(row.f_idphoto_url))
+                                                {
+                                                    URL aURL = new URL(row.f_idphoto_url);
+                                                    URLConnection conn = aURL.openConnection();
+                                                    conn.connect();
+                                                    InputStream is = conn.getInputStream();
+                                                    BufferedInputStream bis = new BufferedInputStream(is);
+                                                    row.f_bm = BitmapFactory.decodeStream(bis);
+                                                    bis.close();
+                                                    is.close();
+                                                }
                                             }
+                                            catch( Exception e )
+                                            {
+                                                e.printStackTrace();
+                                            }
+                                            Log.v(TAG, "Facebook=" + row.f_display_name);
 
                                             m_handler.sendMessage(m_handler.obtainMessage(2, row));
 
@@ -745,16 +752,24 @@ public class AddressActivity extends Activity
 
                                     Log.v(TAG, "Twitter=" + row.f_display_name + "(" + row.f_socialid + ")");
 
-                                    if (!"".equals(row.f_idphoto_url))
+                                    // a friend without a picture is still listed
+                                    try
                                     {
-                                        URL aURL = new URL(row.f_idphoto_url);
-                                        URLConnection conn = aURL.openConnection();
-                                        conn.connect();
-                                        InputStream is = conn.getInputStream();
-                                        BufferedInputStream bis = new BufferedInputStream(is);
-                                        row.f_bm = BitmapFactory.decodeStream(bis);
-                                        bis.close();
-                                        is.close();
+                                        if (!"".equals(row.f_idphoto_url))
+                                        {
+                                            URL aURL = new URL(row.f_idphoto_url);
+                                            URLConnection conn = aURL.openConnection();
+                                            conn.connect();
+                                            InputStream is = conn.getInputStream();
+                                            BufferedInputStream bis = new BufferedInputStream(is);
+                                            row.f_bm = BitmapFactory.decodeStream(bis);
+                                            bis.close();
+                                            is.close();
+                                        }
+                                    }
+                                    catch( Exception e )
+                                    {
+                                        e.printStackTrace();
                                     }
 
                                     m_handler.sendMessage(m_handler.obtainMessage(2, 1, 0, row));
@@ -810,18 +825,26 @@ public class AddressActivity extends Activity
                                 row.f_name = (String) friend.get("name");
                                 row.f_display_name = (String) friend.get("name");
                                 row.f_socialid = (String) friend.get("id");
-                                row.f_idphoto_url = (String) ((JSONObject) ((JSONObject) friend.get("picture")).get("data")).get("url");
-
-                                if(!"".equals(row.f_idphoto_url))
+                                // a friend without a picture is still listed
+                                try
                                 {
-                                    URL aURL = new URL(row.f_idphoto_url);
-                                    URLConnection conn = aURL.openConnection();
-                                    conn.connect();
-                                    InputStream is = conn.getInputStream();
-                                    BufferedInputStream bis = new BufferedInputStream(is);
-                                    row.f_bm = BitmapFactory.decodeStream(bis);
-                                    bis.close();
-                                    is.close();
+                                    row.f_idphoto_url = (String) ((JSONObject) ((JSONObject) friend.get("picture")).get("data")).get("url");
+
+                                    if(!"".equals(row.f_idphoto_url))
+                                    {
+                                        URL aURL = new URL(row.f_idphoto_url);
+                                        URLConnection conn = aURL.openConnection();
+                                        conn.connect();
+                                        InputStream is = conn.getInputStream();
+                                        BufferedInputStream bis = new BufferedInputStream(is);
+                                        row.f_bm = BitmapFactory.decodeStream(bis);
+                                        bis.close();
+                                        is.close();
+                                    }
+                                }
+                                catch( Exception e )
+                                {
+                                    e.printStackTrace();
                                 }
                                 search_list.add( row );
                             }

@@ -248,6 +248,7 @@ public class ChatListActivity extends Activity
 				catch(Exception e)
 				{
 					IVTAPP.LOGD(TAG, "MESSAGE CANCEL ERROR : " + e);
+					m_dialog.alert(m_context.getResources().getString(R.string.dialog_fail));
 				}
 				
 				m_handler.sendEmptyMessage(1);

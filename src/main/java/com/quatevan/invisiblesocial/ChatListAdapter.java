@@ -44,6 +44,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatListRow>
 		ImageView	chat_arrow_down;
 		TextView	chat_count;
 		TextView	chat_userstatus;		
+		String		f_userid;
 	}
 	
 	public ChatListAdapter(Context context, int textViewResourceId, ArrayList<ChatListRow> objects)
@@ -102,6 +103,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatListRow>
 			{
 				holder.chat_seen_time.setText("");
 				holder.chat_count.setVisibility(View.INVISIBLE);
+				holder.chat_arrow_up.setVisibility(View.GONE);
+				holder.chat_arrow_down.setVisibility(View.GONE);
 			}
 			else
 			{
@@ -140,6 +143,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatListRow>
 			
 			holder.chat_photo.setImageBitmap(bm);
 
+			holder.f_userid = row.f_userid;
 			friend_get_info(row.f_userid, holder);
 		}
 		
@@ -160,6 +164,8 @@ public class ChatListAdapter extends ArrayAdapter<ChatListRow>
 			String f_userid = (String)MsgString[5];
 		
 			Log.v(TAG, "Holder:"+hh.chat_name.getText().toString()+" | status:" + f_status+", custom:"+f_custom);
+			// the row was reused for another user meanwhile
+			if(!f_userid.equals(hh.f_userid)) return;
 			hh.chat_name.setText(f_name);
 			
 			if(bm != null)

@@ -83,8 +83,7 @@ public class ChatMainActivity extends ShakeTabActivity implements View.OnClickLi
 
 		m_app.set_tab_handler(m_handler);
 
-		// check saved instance
-		if  (savedInstanceState == null)
+		// tabs are built on every create; a saved state brings back only the current tab
 		{
 			m_tabHost = getTabHost();
 

@@ -109,6 +109,11 @@ public abstract class AppDriver {
 		for (ActivityController<?> c : controllers) if (c.get() == a) c.pause().resume();
 	}
 
+	// the user closes the screen
+	void close(Activity a) {
+		for (ActivityController<?> c : controllers) if (c.get() == a) c.pause().stop().destroy();
+	}
+
 	protected <T extends Activity> T open(Class<T> type) {
 		return open(type, new Intent(app(), type));
 	}

@@ -77,6 +77,29 @@ public class ChatListTest extends AppDriver {
 		assertFalse(shadowOf(app()).getNextStartedActivity() != null);
 	}
 
+	@Test
+	public void a_row_reused_for_another_chat_keeps_showing_that_chat() throws Exception {
+		register_app_user("Me");
+		Peer ann = new Peer("Ann");
+		Peer bob = new Peer("Bob");
+		app().get_t_chatlist().insert(ann.userid, "", "Old Ann", "", 0);
+		app().get_t_chatlist().insert(bob.userid, "", "Bob", "", 0);
+		java.util.ArrayList<ChatListRow> rows = new java.util.ArrayList<ChatListRow>();
+		rows.add(app().get_t_chatlist().select_userid(ann.userid));
+		rows.add(app().get_t_chatlist().select_userid(bob.userid));
+		ChatListAdapter adapter = new ChatListAdapter(open(SetHelpActivity.class), R.layout.chat_list_row, rows);
+		View v = adapter.getView(0, null, null);
+		// Ann's answer is on its way to the row (it renames her locally right after) ...
+		long end = System.currentTimeMillis() + 5000;
+		while (!"Ann".equals(app().get_t_chatlist().select_userid(ann.userid).f_name) && System.currentTimeMillis() < end) Thread.sleep(20);
+		// ... when the row is scrolled to Bob (whose answer the server holds back meanwhile)
+		synchronized (server) {
+			adapter.getView(1, v, null);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals("Bob", ((android.widget.TextView) v.findViewById(R.id.txt_name)).getText().toString());
+		}
+	}
+
 	private static int count_between(String a, String b) throws Exception {
 		org.json.JSONArray list = dump().getJSONArray("messages");
 		int n = 0;

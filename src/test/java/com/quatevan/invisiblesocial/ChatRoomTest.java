@@ -144,6 +144,14 @@ public class ChatRoomTest extends AppDriver {
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
 		assertTrue(wait_for(() -> !has_file("/MESSAGE/" + mid + "/"), 8000));
 		assertTrue(wait_for(() -> { app().get_t_messagelist().select_all(bob.userid); return app().get_t_messagelist().get_list().get(0).f_time.equals("0"); }, 3000));
+
+		// the user leaves and comes back: the new surface takes the saved movie, which goes when the viewer closes
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
+		idle(1500);
+		File movie = new File(app().get_base_folder(), "movie.mp4");
+		assertTrue(movie.exists());
+		close(viewer);
+		assertFalse(movie.exists());
 	}
 
 	@Test

@@ -86,6 +86,15 @@ public class SocialTest extends AppDriver {
 	}
 
 	@Test
+	public void facebook_friend_without_a_picture_is_listed_with_the_others() throws Exception {
+		facebook_signed_in();
+		call(null, "/SETUP/facebook", "id", "fb_zed", "name", "Zed Z", "picture", "none");
+		call(null, "/SETUP/facebook", "id", "fb_me", "name", "Me M", "friends", "fb_zed,fb_bob,fb_carol");
+		final AddressActivity address = open(AddressActivity.class);
+		assertTrue(wait_for(() -> row(address, "Zed Z") != null && row(address, "Bob B") != null && row(address, "Carol C") != null, 8000));
+	}
+
+	@Test
 	public void facebook_friend_who_does_not_use_the_app_gets_a_feed_invite() throws Exception {
 		facebook_signed_in();
 		final AddressActivity address = open(AddressActivity.class);

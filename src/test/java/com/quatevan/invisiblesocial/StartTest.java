@@ -33,6 +33,16 @@ public class StartTest extends AppDriver {
 	}
 
 	@Test
+	public void main_tabs_come_back_when_recreated_from_saved_state() throws Exception {
+		register_app_user("Me");
+		ChatMainActivity tabs = org.robolectric.Robolectric.buildActivity(ChatMainActivity.class).setup(new android.os.Bundle()).get();
+		assertTrue(screen(tabs).contains("Friends"));
+		app().get_tab_handler().sendEmptyMessage(3);
+		idle(200);
+		assertEquals(2, tabs.getTabHost().getCurrentTab());
+	}
+
+	@Test
 	public void a_finished_request_stops_safely_at_once() throws Exception {
 		Peer me = register_app_user("Me");
 		HttpUtil http = new HttpUtil(app());
