@@ -47,8 +47,10 @@ final class RemoteMonitorThread implements Runnable {
 						{
 							Runtime runtime = Runtime.getRuntime();
 							String columns[] = null;
+							Process top = null;
 							try {
-								BufferedReader reader = new BufferedReader(new InputStreamReader(runtime.exec("top -n 1").getInputStream()));
+								top = runtime.exec("top -n 1");
+								BufferedReader reader = new BufferedReader(new InputStreamReader(top.getInputStream()));
 								String line = null;
 								while ((line = reader.readLine()) != null) {
 									columns = line.trim().split("[ ]+");
@@ -83,6 +85,10 @@ final class RemoteMonitorThread implements Runnable {
 							catch (Exception ex2) {
 								Log2.error("Process Manager", "Unable to execute top command");
 								ex2.fillInStackTrace();
+							}
+							finally {
+								// the finished top and its streams are let go each round
+								if (top != null) top.destroy();
 							}
 						}
 

@@ -586,7 +586,7 @@ public class ChatRoomActivity extends FragmentActivity
 			else
 			if ( row.f_type.equals("TEXT") )
 			{
-				if ( row.sp == null ) row.sp = Html.fromHtml(row.f_data, m_image_getter, null);
+				if ( row.sp == null ) row.sp = Html.fromHtml(row.f_data.replace("\n", "<br>"), m_image_getter, null);
 				content.setText(row.sp);
 			}
 			else

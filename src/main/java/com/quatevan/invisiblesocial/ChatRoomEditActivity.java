@@ -610,11 +610,11 @@ public class ChatRoomEditActivity extends Activity
 
 						String result = m_app.get_chat_util().cancel_message(m_target_userid, mid);
 
-						if ( result.equals("") || result == null )
+						if ( result == null || result.equals("") )
 						{
 							m_dialog.alert(m_context.getResources().getString(R.string.dialog_alarm));
 						}
-
+						else
 						if ( result.equals("OK") )
 						{
 							// refresh..

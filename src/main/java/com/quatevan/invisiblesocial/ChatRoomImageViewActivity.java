@@ -187,6 +187,11 @@ public class ChatRoomImageViewActivity extends Activity {
 					}
 					
 					m_app.get_t_messagelist().expired_mid(m_mid);
+					// closed while downloading: onDestroy had no bitmap to recycle
+					if ( isFinishing() ) {
+						if ( m_bitmap != null ) m_bitmap.recycle();
+						return;
+					}
 					
 					m_handler.post(new Runnable() {
 						public void run() {
