@@ -14,7 +14,7 @@ public final class NetworkMonitor extends ProtectModule
     }
 
     @Override
-    protected final void start2()
+    protected final void start()
     {
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         this.receiver = new ConnectivityReceiver(this);

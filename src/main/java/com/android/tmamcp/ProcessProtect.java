@@ -47,7 +47,7 @@ public final class ProcessProtect extends ProtectModule {
 	}
 
 	@Override
-	protected final void start2() {
+	protected final void start() {
 		Log2.info("<< START ProcessProtect >>");
 		
 		// Memo Protect

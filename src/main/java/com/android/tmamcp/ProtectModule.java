@@ -109,10 +109,6 @@ public class ProtectModule implements TMAMDefine {
 		
 	}
 
-	protected void start() {
-		start2();
-	}
-
-	protected void start2() {}
+	protected void start() {}
     
 }

@@ -26,7 +26,7 @@ public final class RemoteProtect extends ProtectModule {
 	}
 
 	@Override
-	protected final void start2() {
+	protected final void start() {
 		if (!this.stopped) {
 			Log2.debug("running Remotethread");
 		}else {

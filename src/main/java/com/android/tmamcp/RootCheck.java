@@ -10,7 +10,7 @@ public final class RootCheck extends ProtectModule {
 	}
 	
 	@Override
-	protected final void start2() {
+	protected final void start() {
 		boolean hasSU = false;
 		this.enabled = hasSU;
 		File binSu = new File(new StringBuilder(String.valueOf(File.separator)).append("system").append(File.separator).append("bin").append(File.separator).append("su").toString());

@@ -195,7 +195,7 @@ public final class ScreenCaptureWatcher extends ProtectModule
     }
 
     @Override
-    protected final void start2()
+    protected final void start()
     {
         // FLAG_SECURE keeps the system from capturing this activity
         if (((this.context instanceof Activity)) && (this.sdkVersion >= 14))

@@ -26,7 +26,7 @@ public final class UsbStateMonitor extends ProtectModule
     }
 
     @Override
-    protected final void start2()
+    protected final void start()
     {
         IntentFilter filter = new IntentFilter();
         Iterator iterator = this.actions.iterator();
