@@ -8,15 +8,11 @@ import java.io.File;
 import java.util.Iterator;
 
 public final class DirectoryObserver extends FileObserver {
-	private DirectoryObserver(FileWatcherSet fileWatcherSet, String path, int i) {
-		super(path, 4095);
+	public DirectoryObserver(FileWatcherSet fileWatcherSet, String path) {
+		super(path, FileObserver.ALL_EVENTS);
 		
 		watcherSet = fileWatcherSet;
 		this.path = path;
-	}
-	
-	public DirectoryObserver(FileWatcherSet fileWatcherSet, String path) {
-		this(fileWatcherSet, path, 4095);
 	}
 	
 	private FileWatcherSet watcherSet;

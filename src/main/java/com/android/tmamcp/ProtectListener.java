@@ -5,12 +5,8 @@ import com.android.tmamcp.log.Log2;
 final class ProtectListener implements ProcessListener {
 	private TMAMCP protect;		
 	
-	private ProtectListener(TMAMCP tmamcp) {
+	ProtectListener(TMAMCP tmamcp) {
 		protect = tmamcp;
-	}
-
-	ProtectListener(TMAMCP tmamcp, byte b) {
-		this(tmamcp);
 	}
 
 	@Override

@@ -729,7 +729,7 @@ public class TMAMCP implements TMAMDefine  {
 		
 		activeTypes = new ArrayList();
 		
-		listener = new ProtectListener(this, (byte) 0);
+		listener = new ProtectListener(this);
 		
 		if (eventLogEnabled == true) {
             if (new LicenseChecker().verify(context, null) != 0) {
