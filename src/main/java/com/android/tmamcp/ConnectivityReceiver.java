@@ -23,7 +23,7 @@ final class ConnectivityReceiver extends BroadcastReceiver
         String action = intent.getAction();
         if (!action.equals("android.net.conn.CONNECTIVITY_CHANGE"))
             return;
-        NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+        NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
         this.owner.onStatus("CONN_ACTION type[" + networkInfo.getType() + "] state[" + networkInfo.getState() + "]");
         NetworkChecker networkChecker = new NetworkChecker(this.owner.context);
         if ((!this.owner.enabled) && (networkChecker.isConnected()))

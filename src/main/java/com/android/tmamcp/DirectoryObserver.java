@@ -23,9 +23,9 @@ public final class DirectoryObserver extends FileObserver {
 			/* 감시가 해제되면 같은 경로를 다시 감시한다. */
 			boolean isNewPath = true;
 			synchronized (FileWatcherSet.class) {
-				Iterator iterator = watcherSet.paths.iterator();
+				Iterator<String> iterator = watcherSet.paths.iterator();
 				while (iterator.hasNext()) {
-					if (((String)iterator.next()).equalsIgnoreCase(path)) {
+					if (iterator.next().equalsIgnoreCase(path)) {
 						isNewPath = false;
 						break;
 					}
@@ -61,9 +61,9 @@ public final class DirectoryObserver extends FileObserver {
 					boolean isNewPath = true;
 					
 					synchronized (FileWatcherSet.class) {
-						Iterator iterator = watcherSet.paths.iterator();
+						Iterator<String> iterator = watcherSet.paths.iterator();
 						while (iterator.hasNext()) {
-							if (((String)iterator.next()).equalsIgnoreCase(fullPath)) {
+							if (iterator.next().equalsIgnoreCase(fullPath)) {
 								isNewPath = false;
 								break;
 							}

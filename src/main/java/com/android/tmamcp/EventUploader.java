@@ -15,7 +15,7 @@ import java.util.List;
 
 public final class EventUploader
 {
-    List pending = Collections.synchronizedList(new ArrayList());
+    List<EventInfo> pending = Collections.synchronizedList(new ArrayList<EventInfo>());
     private Context context = null;
     volatile boolean uploading = false;
 
@@ -34,17 +34,17 @@ public final class EventUploader
                 String appName = this.context.getApplicationInfo().loadLabel(packageManager).toString();
                 request = new HttpRequest(LicenseChecker.getServerUrl(this.context) + "/InsertDB_EventInfo.jsp");
                 request.addParam(HttpRequest.PARAM_APP_KEY, LicenseChecker.getAppKey(this.context));
-                request.addParam(HttpRequest.PARAM_TYPE, Integer.toString(((EventInfo)this.pending.get(0)).type));
+                request.addParam(HttpRequest.PARAM_TYPE, Integer.toString(this.pending.get(0).type));
                 request.addParam(HttpRequest.PARAM_APP_NAME, URLEncoder.encode(appName, "euc-kr").replace("+", "%20"));
-                if ((((EventInfo)this.pending.get(0)).type == 1) || (((EventInfo)this.pending.get(0)).type == 6))
+                if ((this.pending.get(0).type == 1) || (this.pending.get(0).type == 6))
                 {
-                    request.addParam(HttpRequest.PARAM_NAME, URLEncoder.encode(((EventInfo)this.pending.get(0)).name, "euc-kr").replace("+", "%20"));
-                    request.addParam(HttpRequest.PARAM_VALUE, ((EventInfo)this.pending.get(0)).value);
-                    request.addParam(HttpRequest.PARAM_DETAIL, ((EventInfo)this.pending.get(0)).detail);
-                    request.addParam(HttpRequest.PARAM_EXTRA, ((EventInfo)this.pending.get(0)).extra);
+                    request.addParam(HttpRequest.PARAM_NAME, URLEncoder.encode(this.pending.get(0).name, "euc-kr").replace("+", "%20"));
+                    request.addParam(HttpRequest.PARAM_VALUE, this.pending.get(0).value);
+                    request.addParam(HttpRequest.PARAM_DETAIL, this.pending.get(0).detail);
+                    request.addParam(HttpRequest.PARAM_EXTRA, this.pending.get(0).extra);
                 }
-                if (((EventInfo)this.pending.get(0)).time != null)
-                    request.addParam(HttpRequest.PARAM_TIME, URLEncoder.encode(((EventInfo)this.pending.get(0)).time, "euc-kr").replace("+", "%20"));
+                if (this.pending.get(0).time != null)
+                    request.addParam(HttpRequest.PARAM_TIME, URLEncoder.encode(this.pending.get(0).time, "euc-kr").replace("+", "%20"));
             }
         }
         catch (Exception e)

@@ -5,11 +5,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class FileWatcherSet {
-	static ArrayList observers;
+	static ArrayList<DirectoryObserver> observers;
 	ScreenCaptureWatcher owner;
-	ArrayList paths;
+	ArrayList<String> paths;
 		
-	public FileWatcherSet(ScreenCaptureWatcher owner, ArrayList paths) {
+	public FileWatcherSet(ScreenCaptureWatcher owner, ArrayList<String> paths) {
 		this.owner = owner;
 		this.paths = paths;
 	
@@ -17,11 +17,11 @@ public final class FileWatcherSet {
 	}
 
 	private void startWatchers() {
-		observers = new ArrayList();
+		observers = new ArrayList<DirectoryObserver>();
 		
-		Iterator iterator = paths.iterator();
+		Iterator<String> iterator = paths.iterator();
 		while (iterator.hasNext()) {
-			String path = (String)iterator.next();
+			String path = iterator.next();
 			File dir = new File(path);
 			if (!dir.exists()) dir.mkdir();
 			
@@ -29,9 +29,9 @@ public final class FileWatcherSet {
 			observers.add(observer);
 		}
 		
-		Iterator iterator2 = observers.iterator();
+		Iterator<DirectoryObserver> iterator2 = observers.iterator();
 		while (iterator2.hasNext()) {
-			DirectoryObserver observer = (DirectoryObserver)iterator2.next();
+			DirectoryObserver observer = iterator2.next();
 			observer.startWatching();
 		}
 	}
@@ -39,9 +39,9 @@ public final class FileWatcherSet {
 	protected final void stopWatchers() {
 		synchronized (FileWatcherSet.class) {
 			if (observers != null) {
-				Iterator iterator = observers.iterator();
+				Iterator<DirectoryObserver> iterator = observers.iterator();
 				while (iterator.hasNext()) {
-					DirectoryObserver observer = (DirectoryObserver)iterator.next();
+					DirectoryObserver observer = iterator.next();
 					observer.stopWatching();
 				}
 				

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class HdmiProtect extends ProtectModule {
-	ArrayList signals;
+	ArrayList<HdmiSignal> signals;
     private BroadcastReceiver hdmiReceiver ;
     
     protected HdmiProtect(Context context, TMAMCP protect, ProcessListener listener) {
@@ -18,7 +18,7 @@ public final class HdmiProtect extends ProtectModule {
     		
     		hdmiReceiver = null;
     		
-        signals = new ArrayList();
+        signals = new ArrayList<HdmiSignal>();
         
         signals.add(new HdmiSignal(this, "com.lge.bridge.HDMI_STATUS", "status", 1));
         signals.add(new HdmiSignal(this, "android.intent.action.HDMI_PLUG", "state", 1));
@@ -38,10 +38,10 @@ public final class HdmiProtect extends ProtectModule {
     protected final void start() {
     		/* HDMI 이벤트를 수령 하기 위한 Intent를 필터링하여 HdmiReceiver로 전송한다 */
         IntentFilter hdmiFilter = new IntentFilter();
-        Iterator iterator = signals.iterator();
+        Iterator<HdmiSignal> iterator = signals.iterator();
         
         while (iterator.hasNext()) {
-        		HdmiSignal hdmiSignal = (HdmiSignal)iterator.next();
+        		HdmiSignal hdmiSignal = iterator.next();
         		hdmiFilter.addAction(hdmiSignal.action);
         		hdmiFilter.addCategory(Intent.CATEGORY_DEFAULT);
         }

@@ -23,10 +23,10 @@ final class HdmiReceiver extends BroadcastReceiver {
         
         HdmiSignal signal = null;
 
-        Iterator iterator = hdmi.signals.iterator();
+        Iterator<HdmiSignal> iterator = hdmi.signals.iterator();
         
         while (iterator.hasNext()) {
-        		HdmiSignal hdmiSignal = (HdmiSignal)iterator.next();
+        		HdmiSignal hdmiSignal = iterator.next();
         		if (intentAction.equalsIgnoreCase(hdmiSignal.action)) {
         			signal = hdmiSignal;
 	                break;

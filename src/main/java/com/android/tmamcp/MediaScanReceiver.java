@@ -9,7 +9,6 @@ import com.android.tmamcp.log.Log2;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 
 final class MediaScanReceiver extends BroadcastReceiver
 {
@@ -37,7 +36,7 @@ final class MediaScanReceiver extends BroadcastReceiver
         if (path == null)
             return;
         // a new image under one of the generic capture folders is overwritten with the placeholder
-        for (CaptureFolderRule rule : (ArrayList<CaptureFolderRule>) this.owner.folderRules)
+        for (CaptureFolderRule rule : this.owner.folderRules)
         {
             if (rule.modelPrefix.length() != 0)
                 continue;

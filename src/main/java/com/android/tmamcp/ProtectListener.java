@@ -22,7 +22,7 @@ final class ProtectListener implements ProcessListener {
 				int i, found = 0;
 				
 				for (i = 0;  i < protect.activeTypes.size(); i++) {
-					if (typeCode == (Integer)protect.activeTypes.get(i)) {
+					if (typeCode == protect.activeTypes.get(i)) {
 						found = 1;
 						break;
 					}
@@ -36,7 +36,7 @@ final class ProtectListener implements ProcessListener {
 				}
 			} else {
 				for (int i = 0; i < protect.activeTypes.size(); i++) {
-					if (typeCode == (Integer)protect.activeTypes.get(i)) {
+					if (typeCode == protect.activeTypes.get(i)) {
 						protect.activeTypes.remove(i);
 						
 						if (i == 0) {

@@ -27,9 +27,9 @@ final class RemoteMonitorThread implements Runnable {
 				List<ActivityManager.RunningAppProcessInfo> processList = activityManager.getRunningAppProcesses();
 				Iterator<WatchEntry> iterator = this.owner.watchList.iterator();
 				while ((iterator.hasNext())) {
-					WatchEntry entry = (WatchEntry)iterator.next();
+					WatchEntry entry = iterator.next();
 					for (int programIndex = 0; programIndex < processList.size(); programIndex++) {
-						ActivityManager.RunningAppProcessInfo processInfo = (ActivityManager.RunningAppProcessInfo)processList.get(programIndex);
+						ActivityManager.RunningAppProcessInfo processInfo = processList.get(programIndex);
 						String runningAppName = processInfo.processName;
 						if (!runningAppName.equalsIgnoreCase(entry.processName)) {
 							continue;

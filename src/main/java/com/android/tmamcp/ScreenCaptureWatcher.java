@@ -24,12 +24,12 @@ public final class ScreenCaptureWatcher extends ProtectModule
 {
     private final String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     private FileWatcherSet folderObserver;
-    private ArrayList folders;
+    private ArrayList<String> folders;
     private BroadcastReceiver receiver;
     private String customImagePath = null;
     private boolean placeholderEnabled = false;
-    private ArrayList appEntries = new ArrayList();
-    ArrayList folderRules;
+    private ArrayList<CaptureAppEntry> appEntries = new ArrayList<CaptureAppEntry>();
+    ArrayList<CaptureFolderRule> folderRules;
     protected int placeholderSize = 0;
 
     protected ScreenCaptureWatcher(Context context, TMAMCP tmamcp, ProcessListener listener)
@@ -42,7 +42,7 @@ public final class ScreenCaptureWatcher extends ProtectModule
         this.appEntries.add(new CaptureAppEntry(this, "com.sonyericsson.screencapture", "com.sonyericsson.screencapture.DisplayScreenshot"));
         this.appEntries.add(new CaptureAppEntry(this, "jp.co.sharp.android.feeluxhome", "jp.co.sharp.android.feeluxhome.FeelUxActivity"));
         this.appEntries.add(new CaptureAppEntry(this, "com.nec.android.ncmc.unifiedapp.memo", "com.nec.android.ncmc.unifiedapp.memo.MemoActivity"));
-        this.folderRules = new ArrayList();
+        this.folderRules = new ArrayList<CaptureFolderRule>();
         this.folderRules.add(new CaptureFolderRule(this, "", "ScreenCapture"));
         this.folderRules.add(new CaptureFolderRule(this, "", "screenshots"));
         this.folderRules.add(new CaptureFolderRule(this, "", "CapturedImages"));
@@ -159,11 +159,11 @@ public final class ScreenCaptureWatcher extends ProtectModule
         if (!rootDir.exists())
             rootDir.mkdir();
         addFolder(rootDir.getParent());
-        Stack pendingDirs = new Stack();
+        Stack<String> pendingDirs = new Stack<String>();
         pendingDirs.push(rootPath);
         while (!pendingDirs.isEmpty())
         {
-            String folderPath = String.valueOf(pendingDirs.pop());
+            String folderPath = pendingDirs.pop();
             addFolder(folderPath);
             File[] children = new File(folderPath).listFiles();
             if (children == null)
@@ -204,18 +204,18 @@ public final class ScreenCaptureWatcher extends ProtectModule
             activity.getWindow().addFlags(8192);
         }
         clearFolders();
-        this.folders = new ArrayList();
+        this.folders = new ArrayList<String>();
         addFolder(this.storageRoot);
         if (this.sdkVersion >= 14)
             scanFolderTree(this.storageRoot + File.separator + "Pictures/Screenshots");
-        for (CaptureFolderRule rule : (ArrayList<CaptureFolderRule>) this.folderRules)
+        for (CaptureFolderRule rule : this.folderRules)
         {
             if ((rule.modelPrefix.length() > 0) && (this.deviceModel.startsWith(rule.modelPrefix)))
                 scanFolderTree(this.storageRoot + File.separator + rule.folderName);
         }
         Collections.sort(this.folders);
         Log2.detail("= mMonitorFolders =");
-        for (String folder : (ArrayList<String>) this.folders)
+        for (String folder : this.folders)
             Log2.detail(folder);
         this.folderObserver = new FileWatcherSet(this, this.folders);
         IntentFilter filter = new IntentFilter();
@@ -292,11 +292,11 @@ public final class ScreenCaptureWatcher extends ProtectModule
     protected final boolean isCaptureForeground()
     {
         ActivityManager activityManager = (ActivityManager)this.context.getSystemService("activity");
-        ComponentName topActivity = ((ActivityManager.RunningTaskInfo)activityManager.getRunningTasks(1).get(0)).topActivity;
+        ComponentName topActivity = activityManager.getRunningTasks(1).get(0).topActivity;
         String packageName = topActivity.getPackageName();
         String className = topActivity.getClassName();
         Log2.trace("package:[" + packageName + "], class:[" + className + "]");
-        for (CaptureAppEntry entry : (ArrayList<CaptureAppEntry>) this.appEntries)
+        for (CaptureAppEntry entry : this.appEntries)
         {
             if ((entry.packageName.equalsIgnoreCase(packageName)) && (entry.className.equalsIgnoreCase(className)))
                 return true;

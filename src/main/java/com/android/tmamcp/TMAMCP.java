@@ -64,7 +64,7 @@ public class TMAMCP implements TMAMDefine  {
 	private EventUploader eventReporter;
 	
 	private ProtectListener listener;
-	/* package */ ArrayList activeTypes;
+	/* package */ ArrayList<Integer> activeTypes;
 	
 	private Context context = null;
 	private BroadcastReceiver screenReceiver = null;
@@ -78,7 +78,7 @@ public class TMAMCP implements TMAMDefine  {
       
       if (activeTypes != null && activeTypes.size() > 0) {
     		Collections.sort(activeTypes);
-    		currentCode = (Integer)activeTypes.get(0);
+    		currentCode = activeTypes.get(0);
       }
       
       return currentCode;
@@ -727,7 +727,7 @@ public class TMAMCP implements TMAMDefine  {
 			return result;
 		}
 		
-		activeTypes = new ArrayList();
+		activeTypes = new ArrayList<Integer>();
 		
 		listener = new ProtectListener(this);
 		

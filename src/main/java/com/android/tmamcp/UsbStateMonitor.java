@@ -5,12 +5,11 @@ import android.content.Context;
 import android.content.IntentFilter;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public final class UsbStateMonitor extends ProtectModule
 {
     private BroadcastReceiver receiver = null;
-    private ArrayList actions = new ArrayList();
+    private ArrayList<String> actions = new ArrayList<String>();
 
     protected UsbStateMonitor(Context context, TMAMCP tmamcp, ProcessListener listener)
     {
@@ -29,18 +28,10 @@ public final class UsbStateMonitor extends ProtectModule
     protected final void start()
     {
         IntentFilter filter = new IntentFilter();
-        Iterator iterator = this.actions.iterator();
-        while (true)
-        {
-            if (!iterator.hasNext())
-            {
-                this.receiver = new UsbStateReceiver(this);
-                this.context.registerReceiver(this.receiver, filter);
-                return;
-            }
-
-            filter.addAction((String)iterator.next());
-        }
+        for (String action : this.actions)
+            filter.addAction(action);
+        this.receiver = new UsbStateReceiver(this);
+        this.context.registerReceiver(this.receiver, filter);
     }
 
     @Override
