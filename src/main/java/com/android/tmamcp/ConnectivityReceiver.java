@@ -3,6 +3,7 @@ package com.android.tmamcp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.android.tmamcp.log.Log2;
@@ -21,9 +22,9 @@ final class ConnectivityReceiver extends BroadcastReceiver
     public final void onReceive(Context context, Intent intent)
     {
         String action = intent.getAction();
-        if (!action.equals("android.net.conn.CONNECTIVITY_CHANGE"))
+        if (!action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
             return;
-        NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
+        NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
         this.owner.onStatus("CONN_ACTION type[" + networkInfo.getType() + "] state[" + networkInfo.getState() + "]");
         NetworkChecker networkChecker = new NetworkChecker(this.owner.context);
         if ((!this.owner.enabled) && (networkChecker.isConnected()))

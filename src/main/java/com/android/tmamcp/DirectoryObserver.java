@@ -54,8 +54,8 @@ public final class DirectoryObserver extends FileObserver {
 			String fullPath = path + File.separator + file;
 			/* 디렉토리 이벤트 */
 			if ((event & 0xf0000000) == 1073741824) {
-				switch (event & 0xfff) {
-				case 256:
+				switch (event & FileObserver.ALL_EVENTS) {
+				case FileObserver.CREATE:
 					Log2.info("[[EVENT_DIR_CREATE]] " + fullPath);
 					
 					boolean isNewPath = true;
@@ -80,7 +80,7 @@ public final class DirectoryObserver extends FileObserver {
 					}
 					break;
 					
-				case 512:
+				case FileObserver.DELETE:
 					Log2.info("[[EVENT_DIR_DELETE]] " + fullPath);
 					
 					File newDir = new File(fullPath);
@@ -100,7 +100,7 @@ public final class DirectoryObserver extends FileObserver {
 				boolean isImage = ScreenCaptureWatcher.isImageFile(f.getName());
 				
 				switch (event) {
-				case 256:
+				case FileObserver.CREATE:
 					Log2.debug("[[EVENT_CREATE(" + captureSize + ")]] " + fullPath);
 					if (isImage && watcherSet.owner.placeholderSize != captureSize) {
 						f.delete();
@@ -108,7 +108,7 @@ public final class DirectoryObserver extends FileObserver {
 					}
 					break;
 					
-				case 8:
+				case FileObserver.CLOSE_WRITE:
 					Log2.debug("[[EVENT_CLOSE_WRITE(" + f.length() + ")]] " + fullPath);
 					if (isImage &&
 						watcherSet.owner.placeholderSize != captureSize) {

@@ -24,7 +24,7 @@ final class MediaScanReceiver extends BroadcastReceiver
     {
         if (this.owner.protect.isPaused())
             return;
-        if (!intent.getAction().equals("android.intent.action.MEDIA_SCANNER_SCAN_FILE"))
+        if (!intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE))
             return;
         String path = intent.getData().toString().substring("file://".length());
         Log2.info("** MEDIA Action -> " + path);

@@ -3,6 +3,7 @@ package com.android.tmamcp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 public final class NetworkMonitor extends ProtectModule
 {
@@ -16,7 +17,7 @@ public final class NetworkMonitor extends ProtectModule
     @Override
     protected final void start()
     {
-        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         this.receiver = new ConnectivityReceiver(this);
         this.context.registerReceiver(this.receiver, filter);
     }

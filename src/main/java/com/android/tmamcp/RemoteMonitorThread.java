@@ -1,6 +1,7 @@
 package com.android.tmamcp;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -23,7 +24,7 @@ final class RemoteMonitorThread implements Runnable {
 		Log2.debug(">>> RemoteThread Start <<<");
 		while (!this.owner.stopped) {
 			try {
-				ActivityManager activityManager = (ActivityManager)this.owner.context.getSystemService("activity");
+				ActivityManager activityManager = (ActivityManager)this.owner.context.getSystemService(Context.ACTIVITY_SERVICE);
 				List<ActivityManager.RunningAppProcessInfo> processList = activityManager.getRunningAppProcesses();
 				Iterator<WatchEntry> iterator = this.owner.watchList.iterator();
 				while ((iterator.hasNext())) {
@@ -38,9 +39,9 @@ final class RemoteMonitorThread implements Runnable {
 						int mode = entry.mode;
 						int threshold = entry.threshold;
 
-						// an importance below 300 marks the remote tool as active
+						// an importance below IMPORTANCE_SERVICE marks the remote tool as active
 						if (mode == 1) {
-							this.owner.protectedProcess.importance = 130;
+							this.owner.protectedProcess.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE;
 							break;
 						}
 						else if (mode == 3 || mode == 4)
@@ -68,18 +69,18 @@ final class RemoteMonitorThread implements Runnable {
 									int cpuPercentage = Integer.parseInt(columns[1].replace("%", ""));
 									Log2.debug(line);
 									if (cpuPercentage > threshold)
-										this.owner.protectedProcess.importance = 130;
+										this.owner.protectedProcess.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE;
 									else
-										this.owner.protectedProcess.importance = 300;
+										this.owner.protectedProcess.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
 								}
 								else if (mode == 4)
 								{
 									int cpuTime = Integer.parseInt(columns[3]);
 									Log2.debug(line);
 									if (cpuTime <= threshold)
-										this.owner.protectedProcess.importance = 130;
+										this.owner.protectedProcess.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE;
 									else
-										this.owner.protectedProcess.importance = 300;
+										this.owner.protectedProcess.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
 								}
 							}
 							catch (Exception ex2) {
@@ -102,7 +103,7 @@ final class RemoteMonitorThread implements Runnable {
 
 				if (this.owner.protectedProcess != null)
 				{
-					if (this.owner.protectedProcess.importance < 300) {
+					if (this.owner.protectedProcess.importance < ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
 						if (!this.owner.enabled) {
 							PackageManager packageManager = this.owner.context.getPackageManager();
 							PackageInfo packageInfo = packageManager.getPackageInfo(this.owner.protectedProcess.processName, 0);

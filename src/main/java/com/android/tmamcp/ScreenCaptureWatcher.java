@@ -5,8 +5,11 @@ import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Environment;
+import android.view.WindowManager;
 
 import com.android.tmamcp.log.Log2;
 
@@ -198,15 +201,15 @@ public final class ScreenCaptureWatcher extends ProtectModule
     protected final void start()
     {
         // FLAG_SECURE keeps the system from capturing this activity
-        if (((this.context instanceof Activity)) && (this.sdkVersion >= 14))
+        if (((this.context instanceof Activity)) && (this.sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH))
         {
             Activity activity = (Activity)this.context;
-            activity.getWindow().addFlags(8192);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         clearFolders();
         this.folders = new ArrayList<String>();
         addFolder(this.storageRoot);
-        if (this.sdkVersion >= 14)
+        if (this.sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             scanFolderTree(this.storageRoot + File.separator + "Pictures/Screenshots");
         for (CaptureFolderRule rule : this.folderRules)
         {
@@ -219,7 +222,7 @@ public final class ScreenCaptureWatcher extends ProtectModule
             Log2.detail(folder);
         this.folderObserver = new FileWatcherSet(this, this.folders);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        filter.addAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         filter.addDataScheme("file");
         this.receiver = new MediaScanReceiver(this);
         this.context.registerReceiver(this.receiver, filter);
@@ -291,7 +294,7 @@ public final class ScreenCaptureWatcher extends ProtectModule
 
     protected final boolean isCaptureForeground()
     {
-        ActivityManager activityManager = (ActivityManager)this.context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
         ComponentName topActivity = activityManager.getRunningTasks(1).get(0).topActivity;
         String packageName = topActivity.getPackageName();
         String className = topActivity.getClassName();

@@ -2,6 +2,7 @@ package com.android.tmamcp;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 
 import java.util.ArrayList;
@@ -14,10 +15,10 @@ public final class UsbStateMonitor extends ProtectModule
     protected UsbStateMonitor(Context context, TMAMCP tmamcp, ProcessListener listener)
     {
         super(304, context, tmamcp, listener);
-        this.actions.add("android.intent.action.BATTERY_CHANGED");
-        this.actions.add("android.intent.action.MEDIA_SHARED");
-        this.actions.add("android.intent.action.UMS_CONNECTED");
-        this.actions.add("android.intent.action.UMS_DISCONNECTED");
+        this.actions.add(Intent.ACTION_BATTERY_CHANGED);
+        this.actions.add(Intent.ACTION_MEDIA_SHARED);
+        this.actions.add(Intent.ACTION_UMS_CONNECTED);
+        this.actions.add(Intent.ACTION_UMS_DISCONNECTED);
         this.actions.add("android.hardware.USb.ACTION_USB_STATE");
         this.actions.add("android.hardware.Usb.ACTION_USB_CONNECTED");
         this.actions.add("android.hardware.Usb.ACTION_USB_DISCONNECTED");

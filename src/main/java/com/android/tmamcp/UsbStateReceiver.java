@@ -3,6 +3,8 @@ package com.android.tmamcp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Build;
 
 import com.android.tmamcp.log.Log2;
 
@@ -21,21 +23,21 @@ final class UsbStateReceiver extends BroadcastReceiver
         String action = intent.getAction();
         Log2.trace("usb action-> " + action);
         this.owner.onStatus("usb action-> " + action);
-        boolean connected = action.equalsIgnoreCase("android.intent.action.UMS_CONNECTED");
-        boolean disconnected = action.equalsIgnoreCase("android.intent.action.UMS_DISCONNECTED");
+        boolean connected = action.equalsIgnoreCase(Intent.ACTION_UMS_CONNECTED);
+        boolean disconnected = action.equalsIgnoreCase(Intent.ACTION_UMS_DISCONNECTED);
         if ((connected) || (disconnected))
         {
             Log2.trace("" + action + ", status:" + this.owner.enabled + ", con(" + connected + ")dis(" + disconnected + ")");
             this.owner.onStatus("" + action + ", status:" + this.owner.enabled + ", con(" + connected + ")dis(" + disconnected + ")");
         }
-        if (action.equalsIgnoreCase("android.intent.action.BATTERY_CHANGED"))
+        if (action.equalsIgnoreCase(Intent.ACTION_BATTERY_CHANGED))
         {
-            int plugged = intent.getIntExtra("plugged", 0);
+            int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             switch (plugged)
             {
-            case 1:
+            case BatteryManager.BATTERY_PLUGGED_AC:
                 // AC power counts as a connection only on su950 models with API level 8, otherwise falls through
-                if ((this.owner.deviceModel.startsWith("su950")) && (this.owner.sdkVersion == 8))
+                if ((this.owner.deviceModel.startsWith("su950")) && (this.owner.sdkVersion == Build.VERSION_CODES.FROYO))
                 {
                     connected = true;
                     break;
@@ -43,7 +45,7 @@ final class UsbStateReceiver extends BroadcastReceiver
             default:
                 disconnected = true;
                 break;
-            case 2:
+            case BatteryManager.BATTERY_PLUGGED_USB:
                 connected = true;
                 break;
             }
