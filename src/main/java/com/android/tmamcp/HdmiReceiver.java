@@ -40,7 +40,7 @@ final class HdmiReceiver extends BroadcastReceiver {
         		/* HdmiSignal에서 설정된 값에 맞춰 객체의 값을 확인하여 "connected" or "disconnected" */
         		switch (signal.valueType) {
         		case 1:
-        			isConnected = (intent.getIntExtra(signal.extraKey, -1) == 1) ? true : false;
+        			isConnected = intent.getIntExtra(signal.extraKey, -1) == 1;
         			break;
         			
         		case 2:

@@ -25,8 +25,7 @@ final class MemoMonitorThread implements Runnable {
 		while(!this.owner.stopped){ 
 			try {
 				// first get a list of running processes
-				ActivityManager ams = (ActivityManager)this.owner.context.getSystemService(Context.ACTIVITY_SERVICE);
-				List<ActivityManager.RunningAppProcessInfo> processList = ams.getRunningAppProcesses();	
+				List<ActivityManager.RunningAppProcessInfo> processList = am.getRunningAppProcesses();	
 				
 				// look for the memo process among the running processes
 				for (int programIndex = 0; programIndex < processList.size(); programIndex++) {	

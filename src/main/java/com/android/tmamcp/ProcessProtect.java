@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 
 import com.android.tmamcp.log.Log2;
 
@@ -38,10 +37,6 @@ public final class ProcessProtect extends ProtectModule {
 	volatile boolean processFound = false;
 	volatile boolean stopped = true;
 	
-	// Memo Protect
-	private String deviceModel2 = Build.MODEL;
-	private String osRelease = Build.VERSION.RELEASE;
-	
 	protected ProcessProtect(Context context, TMAMCP protect, ProcessListener listener) {
 		super(306, context, protect, listener);
 	}
@@ -51,8 +46,8 @@ public final class ProcessProtect extends ProtectModule {
 		Log2.info("<< START ProcessProtect >>");
 		
 		// Memo Protect
-		if (deviceModel2.toLowerCase().startsWith("lg-f100")){
-			if (osRelease.indexOf("4")!=0) {
+		if (deviceModel.startsWith("lg-f100")){
+			if (release.indexOf("4")!=0) {
 				if (!stopped) {
 					Log2.debug("running Remotethread");
 				} else {
@@ -75,7 +70,6 @@ public final class ProcessProtect extends ProtectModule {
 		
 		// Memo Protect
 		if (!processFound) {
-			int ret = 0;
 			// get a list of running processes
 			ActivityManager am = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningAppProcessInfo> processList = am.getRunningAppProcesses();
@@ -101,18 +95,15 @@ public final class ProcessProtect extends ProtectModule {
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
-						ret = 105;
 						Log2.warn("Capture PROCESS("+runningAppsName+") RUN");
-						return ret;
+						return 105;
 					}
 				}
 			}
-			return ret;
+			return 0;
 		} else {
-			int ret = 105;
-			
 			Log2.warn("MEMO PROCESS RUN");
-			return ret;
+			return 105;
 		}
 		
 	}

@@ -104,9 +104,7 @@ public class ProtectModule implements TMAMDefine {
 	}
 	
 	protected final boolean isEnabled() {
-		boolean res = this.enabled;
-		return res;
-		
+		return this.enabled;
 	}
 
 	protected void start() {}

@@ -11,13 +11,12 @@ public final class RootCheck extends ProtectModule {
 	
 	@Override
 	protected final void start() {
-		boolean hasSU = false;
-		this.enabled = hasSU;
-		File binSu = new File(new StringBuilder(String.valueOf(File.separator)).append("system").append(File.separator).append("bin").append(File.separator).append("su").toString());
+		this.enabled = false;
+		File binSu = new File(File.separator + "system" + File.separator + "bin" + File.separator + "su");
 		if ((!this.enabled) && (binSu.exists()))
 			this.enabled = true;
 		
-		File xbinSu = new File(new StringBuilder(String.valueOf(File.separator)).append("system").append(File.separator).append("xbin").append(File.separator).append("su").toString());
+		File xbinSu = new File(File.separator + "system" + File.separator + "xbin" + File.separator + "su");
 		if ((!this.enabled) && (xbinSu.exists()))
 			this.enabled = true;
 		

@@ -133,7 +133,6 @@ public final class ScreenCaptureWatcher extends ProtectModule
         this.folderRules.add(new CaptureFolderRule(this, "l-04e", "Android" + File.separator + "data" + File.separator + "com.lge.Notebook"));
         this.folderRules.add(new CaptureFolderRule(this, "sht21", "KAKU-Notebook"));
         Log2.info("model[" + this.deviceModel + "] ver[" + this.sdkVersion + "] verStr[" + this.release + "]");
-        String status = "model[" + this.deviceModel + "] ver[" + this.sdkVersion + "] verStr[" + this.release + "]";
     }
 
     protected static boolean isImageFile(String path)

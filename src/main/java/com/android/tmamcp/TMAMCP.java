@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.android.tmamcp.common.LicenseChecker;
-import com.android.tmamcp.common.ProtectConfig;
 import com.android.tmamcp.common.TMAMDefine;
 import com.android.tmamcp.log.Log2;
 import com.android.tmamcp.network.NetworkChecker;
@@ -118,8 +117,7 @@ public class TMAMCP implements TMAMDefine  {
 
 		/* 초기화가 되지 않았을 경우 */
 		if (initialized == false) {
-			String msg = "100 : Init Fail";
-			Log2.info(msg);
+			Log2.info("100 : Init Fail");
 			
 			broadcastIntent.putExtra( "MESSAGE", 0 );
 			context.sendBroadcast( broadcastIntent );
@@ -128,8 +126,7 @@ public class TMAMCP implements TMAMDefine  {
 		
 		/* 보호 시작을 하지 않은 경우 */
 		if (started == false) {
-			String msg = "100 : Start Fail";
-			Log2.info(msg);
+			Log2.info("100 : Start Fail");
 			
 			broadcastIntent.putExtra( "MESSAGE", 1 );
 			context.sendBroadcast( broadcastIntent );
@@ -148,8 +145,7 @@ public class TMAMCP implements TMAMDefine  {
 		
 		/* Pause 일때, Resume() 함수 호출까지 보호 리스트 체크하지 않음 */
 		if (this.paused) {
-			String msg = "100 : Pause";
-			Log2.info(msg);
+			Log2.info("100 : Pause");
 			
 			broadcastIntent.putExtra( "MESSAGE", 3 );
 			context.sendBroadcast( broadcastIntent );
@@ -391,11 +387,8 @@ public class TMAMCP implements TMAMDefine  {
 		finalProtect();
 		
 		if (context == null) {
-			String msg = "[ERR_INIT(100)] : Init Fail";
-			Log2.error(msg);
-			
-			res = 100;
-			return res;
+			Log2.error("[ERR_INIT(100)] : Init Fail");
+			return 100;
 		}
 		
 		this.context = context;
@@ -409,8 +402,6 @@ public class TMAMCP implements TMAMDefine  {
 		this.logoEnabled = logo;
 		
         initialized = true;
-        
-        ProtectConfig config = new ProtectConfig();
         
         /* 시간 만료 체크 */
         timedOut = false;
@@ -504,33 +495,25 @@ public class TMAMCP implements TMAMDefine  {
 	 */
 	public int isNetworkMode() {
 		
-		int res = 0;
-		
 		if (context == null) {
-			res = 100;
-			return res;
+			return 100;
 		}
 
 		NetworkChecker nc = new NetworkChecker(context);
 		
 		if (nc.isAirplaneMode()) {
-			res = 202;
-			return res;
+			return 202;
 		}
 		
 		if (nc.isWeakNetwork()) {
-			res = 201;
-			return res;
+			return 201;
 		}
 		
-		boolean is = nc.isWeakNetwork() || nc.isAirplaneMode();
-		
-		if (is == false) {
-			res = 200;
-			return res;
+		if (!nc.isWeakNetwork() && !nc.isAirplaneMode()) {
+			return 200;
 		}
 		
-		return res; 
+		return 0;
 	}
 	
 	/**
@@ -591,12 +574,9 @@ public class TMAMCP implements TMAMDefine  {
      */
 	public int setProtect(String command, boolean bActive) {
 		
-		int res = 0;
-		
 		if (bActive) {
 			if (initialized == false) {
-				String msg = "[ERR_INIT(100)]: Init Fail";
-				Log2.error(msg);
+				Log2.error("[ERR_INIT(100)]: Init Fail");
 				return 100;
 			}
 			
@@ -650,11 +630,8 @@ public class TMAMCP implements TMAMDefine  {
 			} else if (command.compareToIgnoreCase("WEBLOG") == 0) {
 				eventLogEnabled = bActive;
 			}
-			
-		} else {
-			res = 0;
 		}
-		return res;
+		return 0;
 		
 	}
 	
@@ -717,14 +694,9 @@ public class TMAMCP implements TMAMDefine  {
      * @return 0 : success, 100 : 초기화 되지 않음, 109 : 이벤트 로그 확인 실패
      */
 	public int start() {
-		int result = 0;
-		
 		if (!initialized) {
-			String msg = "[ERR_INIT(100)] : Init Fail";
-			Log2.error(msg);
-			
-			result = 100;
-			return result;
+			Log2.error("[ERR_INIT(100)] : Init Fail");
+			return 100;
 		}
 		
 		activeTypes = new ArrayList<Integer>();
@@ -798,6 +770,6 @@ public class TMAMCP implements TMAMDefine  {
 		screenReceiver = new ScreenReceiver(this);
 		context.registerReceiver(screenReceiver, screenFilter);
 	    
-	    return result;
+	    return 0;
 	}	
 }
