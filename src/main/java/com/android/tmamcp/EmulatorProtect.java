@@ -16,15 +16,15 @@ public final class EmulatorProtect extends ProtectModule {
 
     		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            String s = null;
+            String macAddress = null;
     		
     		if (wifiInfo != null) {
-    			 s = wifiInfo.getMacAddress();
+    			 macAddress = wifiInfo.getMacAddress();
     		}
             
             enabled = false;
             
-            if (s != null) {
+            if (macAddress != null) {
             		if (deviceModel.indexOf("bluestacks") >= 0) {
                     enabled = true;
                 }

@@ -29,9 +29,9 @@ public final class FileWatcherSet {
 			observers.add(observer);
 		}
 		
-		Iterator<DirectoryObserver> iterator2 = observers.iterator();
-		while (iterator2.hasNext()) {
-			DirectoryObserver observer = iterator2.next();
+		Iterator<DirectoryObserver> observerIterator = observers.iterator();
+		while (observerIterator.hasNext()) {
+			DirectoryObserver observer = observerIterator.next();
 			observer.startWatching();
 		}
 	}

@@ -1,5 +1,5 @@
 package com.android.tmamcp;
 
 public interface ProcessListener {
-	public abstract void report(int moduleType, boolean state, int value, String tag, String key, String extra1, String extra2, long extra3);
+	public abstract void report(int typeCode, boolean flag, int eventType, String eventTag, String event, String evtValue, String evtData, long startTime);
 }

@@ -15,18 +15,18 @@ public class ProtectModule implements TMAMDefine {
 	private String tag;
 	private String extraValue;
 	private String value;
-	private int typeCode;
+	private int eventType;
 	protected boolean enabled;
 	protected String deviceModel;
 	protected int sdkVersion;
 	protected String release;
 	private boolean unused;
 	
-	protected ProtectModule(int typeCode, Context context, 
+	protected ProtectModule(int protectId, Context context, 
 			TMAMCP protect, ProcessListener listener) {
 		this.unused = false;
 		
-		this.protectId = typeCode;
+		this.protectId = protectId;
 		this.context = context;
 		this.protect = protect;
 		this.listener = listener;
@@ -39,31 +39,31 @@ public class ProtectModule implements TMAMDefine {
 		/* 보호 종류별 이벤트 타입 */
 		switch (this.protectId) {
 		case 301 :
-			this.typeCode = 4;
+			this.eventType = 4;
 			break;
 		case 302 :
-			this.typeCode = 7;
+			this.eventType = 7;
 			break;
 		case 303 :
-			this.typeCode = 3;
+			this.eventType = 3;
 			break;
 		case 304 :
-			this.typeCode = 2;
+			this.eventType = 2;
 			break;
 		case 305 :
-			this.typeCode = 8;
+			this.eventType = 8;
 			break;
 		case 306 :
-			this.typeCode = 6;
+			this.eventType = 6;
 			break;
 		case 307 :
-			this.typeCode = 1;
+			this.eventType = 1;
 			break;
 		case 308 :
-			this.typeCode = 5;
+			this.eventType = 5;
 			break;
 		default :
-			this.typeCode = -1;
+			this.eventType = -1;
 			break;
 		}
 
@@ -97,8 +97,8 @@ public class ProtectModule implements TMAMDefine {
 	}
 	
 	protected final void report() {
-		if (typeCode >= 0) {
-			listener.report(protectId, enabled, typeCode, tag, 
+		if (eventType >= 0) {
+			listener.report(protectId, enabled, eventType, tag, 
 					extraKey, extraValue, value, 0L);
 		}
 	}

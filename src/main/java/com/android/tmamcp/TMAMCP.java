@@ -532,10 +532,10 @@ public class TMAMCP implements TMAMDefine  {
     /**
      * 보호 Log Data 생성 함수
      */
-    public void setEventLog(int event, String eventType, String tag, String key, 
-    					String value, long startTime) {
+    public void setEventLog(int eventType, String eventTag, String event, String evtValue, 
+    					String evtData, long startTime) {
     	if (eventLogEnabled == true && eventReporter != null) {
-    		eventReporter.addEvent(event, eventType, tag, key, value, startTime);
+    		eventReporter.addEvent(eventType, eventTag, event, evtValue, evtData, startTime);
     	}
     }
     
