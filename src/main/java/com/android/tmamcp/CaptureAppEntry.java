@@ -5,7 +5,7 @@ final class CaptureAppEntry
     protected String packageName;
     protected String className;
 
-    protected CaptureAppEntry(ScreenCaptureWatcher watcher, String packageName, String className)
+    protected CaptureAppEntry(String packageName, String className)
     {
         this.packageName = packageName;
         this.className = className;

@@ -5,7 +5,7 @@ final class CaptureFolderRule
     protected String folderName;
     protected String modelPrefix;
 
-    protected CaptureFolderRule(ScreenCaptureWatcher watcher, String modelPrefix, String folderName)
+    protected CaptureFolderRule(String modelPrefix, String folderName)
     {
         this.modelPrefix = modelPrefix;
         this.folderName = folderName;

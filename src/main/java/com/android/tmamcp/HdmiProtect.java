@@ -20,18 +20,18 @@ public final class HdmiProtect extends ProtectModule {
     		
         signals = new ArrayList<HdmiSignal>();
         
-        signals.add(new HdmiSignal(this, "com.lge.bridge.HDMI_STATUS", "status", 1));
-        signals.add(new HdmiSignal(this, "android.intent.action.HDMI_PLUG", "state", 1));
-        signals.add(new HdmiSignal(this, AudioManager.ACTION_HDMI_AUDIO_PLUG, AudioManager.EXTRA_AUDIO_PLUG_STATE, 1));
-        signals.add(new HdmiSignal(this, "android.intent.action.HDMI_PLUGGED", "state", 2));
-        signals.add(new HdmiSignal(this, "android.intent.action.HDMI_AUDIO_PLUG", "state", 1));
-        signals.add(new HdmiSignal(this, "com.motorola.intent.action.externaldisplaystate", "hdmi", 1));
-        signals.add(new HdmiSignal(this, "com.motorola.intent.action.EXTDISP_STATUS_CONNECTION", "hdmi", 2));
-        signals.add(new HdmiSignal(this, "com.sonyericsson.intent.action.HDMI_EVENT", "com.sonyericsson.intent.extra.HDMI_STATE", 3));
-        signals.add(new HdmiSignal(this, "HDMI_CABLE_CONNECTED", "HDMI_CABLE_CONNECTED", 3));
-        signals.add(new HdmiSignal(this, "HDMI_CABLE_DISCONNECTED", "HDMI_CABLE_DISCONNECTED", 3));
-        signals.add(new HdmiSignal(this, "HDMI_CONNECTED", "HDMI_CONNECTED", 3));
-        signals.add(new HdmiSignal(this, "HDMI_DISCONNECTED", "HDMI_DISCONNECTED", 3));
+        signals.add(new HdmiSignal("com.lge.bridge.HDMI_STATUS", "status", 1));
+        signals.add(new HdmiSignal("android.intent.action.HDMI_PLUG", "state", 1));
+        signals.add(new HdmiSignal(AudioManager.ACTION_HDMI_AUDIO_PLUG, AudioManager.EXTRA_AUDIO_PLUG_STATE, 1));
+        signals.add(new HdmiSignal("android.intent.action.HDMI_PLUGGED", "state", 2));
+        signals.add(new HdmiSignal("android.intent.action.HDMI_AUDIO_PLUG", "state", 1));
+        signals.add(new HdmiSignal("com.motorola.intent.action.externaldisplaystate", "hdmi", 1));
+        signals.add(new HdmiSignal("com.motorola.intent.action.EXTDISP_STATUS_CONNECTION", "hdmi", 2));
+        signals.add(new HdmiSignal("com.sonyericsson.intent.action.HDMI_EVENT", "com.sonyericsson.intent.extra.HDMI_STATE", 3));
+        signals.add(new HdmiSignal("HDMI_CABLE_CONNECTED", "HDMI_CABLE_CONNECTED", 3));
+        signals.add(new HdmiSignal("HDMI_CABLE_DISCONNECTED", "HDMI_CABLE_DISCONNECTED", 3));
+        signals.add(new HdmiSignal("HDMI_CONNECTED", "HDMI_CONNECTED", 3));
+        signals.add(new HdmiSignal("HDMI_DISCONNECTED", "HDMI_DISCONNECTED", 3));
     }
     
     @Override

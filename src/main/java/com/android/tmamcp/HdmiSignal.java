@@ -1,7 +1,7 @@
 package com.android.tmamcp;
 
 /* package */ final class HdmiSignal {
-    protected HdmiSignal(HdmiProtect protect, String action, String extraKey, int valueType) {
+    protected HdmiSignal(String action, String extraKey, int valueType) {
 		this.action = action;
         this.extraKey = extraKey;
         this.valueType = valueType;

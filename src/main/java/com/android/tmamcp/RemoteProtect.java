@@ -16,13 +16,13 @@ public final class RemoteProtect extends ProtectModule {
 	protected RemoteProtect(Context context, TMAMCP protect, ProcessListener listener) {
 		super(307, context, protect, listener);
 			
-		this.watchList.add(new WatchEntry(this, "com.rsupport.srn", 1, 0, 0));
-		this.watchList.add(new WatchEntry(this, "com.rsupport.engine.input2", 1, 0, 0));
-		this.watchList.add(new WatchEntry(this, "com.lge.osp", 2, 0, 0));
-		this.watchList.add(new WatchEntry(this, "com.rsupport.rs.activity.rsupport", 3, 3, 0));
-		this.watchList.add(new WatchEntry(this, "com.rsupport.mvagent", 4, 5, 0));
-		this.watchList.add(new WatchEntry(this, "com.mymobiler", 1, 0, 0));
-		this.watchList.add(new WatchEntry(this, "com.mymobiler.android", 1, 0, 0));
+		this.watchList.add(new WatchEntry("com.rsupport.srn", 1, 0));
+		this.watchList.add(new WatchEntry("com.rsupport.engine.input2", 1, 0));
+		this.watchList.add(new WatchEntry("com.lge.osp", 2, 0));
+		this.watchList.add(new WatchEntry("com.rsupport.rs.activity.rsupport", 3, 3));
+		this.watchList.add(new WatchEntry("com.rsupport.mvagent", 4, 5));
+		this.watchList.add(new WatchEntry("com.mymobiler", 1, 0));
+		this.watchList.add(new WatchEntry("com.mymobiler.android", 1, 0));
 	}
 
 	@Override

@@ -6,7 +6,7 @@ final class WatchEntry
   public int mode;
   public int threshold;
 
-  protected WatchEntry(RemoteProtect owner, String processName, int mode, int threshold, int extra)
+  protected WatchEntry(String processName, int mode, int threshold)
   {
     this.processName = processName;
     this.mode = mode;
