@@ -89,7 +89,7 @@ public class AddressActivity extends Activity
     private boolean isLoadingCompleted = true;
     private JSONArray fb_totalarray = null;
     private String mSearchString = "";
-    private String mTwtteUserName = "";
+    private String mTwitterUserName = "";
     private UiLifecycleHelper uiHelper;
 
     public class AddressListAdapter extends ArrayAdapter<AddressListRow>
@@ -136,7 +136,7 @@ public class AddressActivity extends Activity
                 mInviteSocialID = friendPhone.getText().toString().trim();
                 mInviteSocialName = friendName.getText().toString().trim();
                 mInviteSocialPhotoUrl = ((String) friendPhoto.getTag()).trim();
-                mTwtteUserName = friendScreenName.getText().toString().trim();
+                mTwitterUserName = friendScreenName.getText().toString().trim();
 
                 Log.v(TAG, "click social id="+mInviteSocialID);
                 if(v.getId()==R.id.btn_invite)
@@ -586,7 +586,7 @@ public class AddressActivity extends Activity
                 try
                 {
                     final String content = "Join the Invisible Social with me. http://www.messenger.example";
-                    final String tweetContent = "@"+mTwtteUserName+" "+content;
+                    final String tweetContent = "@"+mTwitterUserName+" "+content;
                     m_dialog.show_spin_dialog( m_context.getResources().getString(R.string.dialog_loading) );
 
                     Log.v(TAG, "Twtte content:"+tweetContent);

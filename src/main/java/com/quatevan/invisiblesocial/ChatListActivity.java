@@ -227,14 +227,14 @@ public class ChatListActivity extends Activity
 		{
 			public void run()
 			{
-				String m_result = "";
+				String result = "";
 				try
 				{
 					m_dialog.show_spin_dialog(m_context.getResources().getString(R.string.btn_delete));
 					
-					m_result = m_app.get_chat_util().leave_chat(userid);
+					result = m_app.get_chat_util().leave_chat(userid);
 					
-					if(m_result.equals("OK"))
+					if(result.equals("OK"))
 					{
 						m_handler.sendEmptyMessage(1);
 						m_dialog.dismiss();

@@ -155,35 +155,35 @@ public class ChatListAdapter extends ArrayAdapter<ChatListRow>
 		@Override
 		public void handleMessage(Message msg)
 		{
-			Object [] MsgString = (Object[])msg.obj;
-			ViewHolder hh = (ViewHolder)MsgString[0];
-			String f_status = (String)MsgString[1];
-			String f_custom = (String)MsgString[2];
-			String f_name = (String)MsgString[3];
-			Bitmap bm = (Bitmap)MsgString[4];
-			String f_userid = (String)MsgString[5];
+			Object [] values = (Object[])msg.obj;
+			ViewHolder holder = (ViewHolder)values[0];
+			String f_status = (String)values[1];
+			String f_custom = (String)values[2];
+			String f_name = (String)values[3];
+			Bitmap bm = (Bitmap)values[4];
+			String f_userid = (String)values[5];
 		
-			Log.v(TAG, "Holder:"+hh.chat_name.getText().toString()+" | status:" + f_status+", custom:"+f_custom);
+			Log.v(TAG, "Holder:"+holder.chat_name.getText().toString()+" | status:" + f_status+", custom:"+f_custom);
 			// the row was reused for another user meanwhile
-			if(!f_userid.equals(hh.f_userid)) return;
-			hh.chat_name.setText(f_name);
+			if(!f_userid.equals(holder.f_userid)) return;
+			holder.chat_name.setText(f_name);
 			
 			if(bm != null)
 			{
-				hh.chat_photo.setImageBitmap(bm);
+				holder.chat_photo.setImageBitmap(bm);
 			}
 			else
 			{
-				hh.chat_photo.setImageResource(R.drawable.pairingtab);
+				holder.chat_photo.setImageResource(R.drawable.pairingtab);
 			}
 			
 			if(f_status.equals("") || f_status.equals("null"))
 			{
-				hh.chat_userstatus.setText("Online");
+				holder.chat_userstatus.setText("Online");
 			}
 			else
 			{
-				hh.chat_userstatus.setText(f_status);
+				holder.chat_userstatus.setText(f_status);
 			}
 		}
 	};

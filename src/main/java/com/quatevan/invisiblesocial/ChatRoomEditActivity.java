@@ -299,70 +299,70 @@ public class ChatRoomEditActivity extends Activity
 				{
 					view = inflater.inflate(R.layout.chatroom_edit_row, null);
 					ViewHolder holder = new ViewHolder();
-					holder.label1 = (TextView)view.findViewById(R.id.txt_time);
-					holder.label2 = (TextView)view.findViewById(R.id.txt_content);
-					holder.label3 = (TextView)view.findViewById(R.id.txt_status);
+					holder.txt_time = (TextView)view.findViewById(R.id.txt_time);
+					holder.txt_content = (TextView)view.findViewById(R.id.txt_content);
+					holder.txt_status = (TextView)view.findViewById(R.id.txt_status);
 					holder.checkbox = (CheckBox)view.findViewById(R.id.chk_delete);
 					holder.checkbox.setTag(row);
 					holder.row = row;
 
 					if ( row.f_readtime == null || row.f_readtime.equals("") )
 					{
-						holder.label1.setText(IVTUtil.get_chatlist_date(row.f_regdate));
+						holder.txt_time.setText(IVTUtil.get_chatlist_date(row.f_regdate));
 
 						if ( row.f_type.equals("TEXT") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 						else
 						if ( row.f_type.equals("IMAGE") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 						else
 						if ( row.f_type.equals("AUDIO") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 						else
 						if ( row.f_type.equals("VCARD") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 
-						holder.label3.setText(m_context.getResources().getString(R.string.txt_unread));
+						holder.txt_status.setText(m_context.getResources().getString(R.string.txt_unread));
 					}
 					else
 					{
-						holder.label1.setText(IVTUtil.get_chatlist_date(row.f_regdate));
+						holder.txt_time.setText(IVTUtil.get_chatlist_date(row.f_regdate));
 
 						if ( row.f_type.equals("TEXT") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 						else
 						if ( row.f_type.equals("IMAGE") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 						else
 						if ( row.f_type.equals("AUDIO") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 						else
 						if ( row.f_type.equals("VCARD") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 
 						if ( row.f_last_sec == 0 )
 						{
-							holder.label3.setText(m_context.getResources().getString(R.string.txt_timeout));
+							holder.txt_status.setText(m_context.getResources().getString(R.string.txt_timeout));
 						}
 						else
 						{
-							holder.label3.setText(row.f_last_sec + " " + m_context.getResources().getString(R.string.txt_secondleft));
+							holder.txt_status.setText(row.f_last_sec + " " + m_context.getResources().getString(R.string.txt_secondleft));
 						}
 					}
 
@@ -382,70 +382,70 @@ public class ChatRoomEditActivity extends Activity
 				{
 					view = inflater.inflate(R.layout.chatroom_edit_row, null);
 					ViewHolder holder = new ViewHolder();
-					holder.label1 = (TextView)view.findViewById(R.id.txt_time);
-					holder.label2 = (TextView)view.findViewById(R.id.txt_content);
-					holder.label3 = (TextView)view.findViewById(R.id.txt_status);
+					holder.txt_time = (TextView)view.findViewById(R.id.txt_time);
+					holder.txt_content = (TextView)view.findViewById(R.id.txt_content);
+					holder.txt_status = (TextView)view.findViewById(R.id.txt_status);
 					holder.checkbox = (CheckBox)view.findViewById(R.id.chk_delete);
 					holder.checkbox.setTag(row);
 					holder.row = row;
 
 					if ( row.f_readtime == null || row.f_readtime.equals("") )
 					{
-						holder.label1.setText(IVTUtil.get_chatlist_date(row.f_regdate));
+						holder.txt_time.setText(IVTUtil.get_chatlist_date(row.f_regdate));
 
 						if ( row.f_type.equals("TEXT") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 						else
 						if ( row.f_type.equals("IMAGE") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 						else
 						if ( row.f_type.equals("AUDIO") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 						else
 						if ( row.f_type.equals("VCARD") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 
-						holder.label3.setText(m_context.getResources().getString(R.string.txt_unread));
+						holder.txt_status.setText(m_context.getResources().getString(R.string.txt_unread));
 					}
 					else
 					{
-						holder.label1.setText(IVTUtil.get_chatlist_date(row.f_regdate));
+						holder.txt_time.setText(IVTUtil.get_chatlist_date(row.f_regdate));
 
 						if ( row.f_type.equals("TEXT") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 						else
 						if ( row.f_type.equals("IMAGE") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 						else
 						if ( row.f_type.equals("AUDIO") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 						else
 						if ( row.f_type.equals("VCARD") )
 						{
-							holder.label2.setText("");
+							holder.txt_content.setText("");
 						}
 
 						if ( row.f_last_sec == 0 )
 						{
-							holder.label3.setText(m_context.getResources().getString(R.string.txt_timeout));
+							holder.txt_status.setText(m_context.getResources().getString(R.string.txt_timeout));
 						}
 						else
 						{
-							holder.label3.setText(row.f_last_sec + " " + m_context.getResources().getString(R.string.txt_secondleft));
+							holder.txt_status.setText(row.f_last_sec + " " + m_context.getResources().getString(R.string.txt_secondleft));
 						}
 					}
 
@@ -471,9 +471,9 @@ public class ChatRoomEditActivity extends Activity
 		{
 			ImageView	img_photo;	// image
 			CheckBox		checkbox;
-			TextView		label1;
-			TextView		label2;
-			TextView		label3;
+			TextView		txt_time;
+			TextView		txt_content;
+			TextView		txt_status;
 			MessageListRow	row;
 		}
 

@@ -96,11 +96,11 @@ public class ChatRoomImageViewActivity extends Activity {
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			if(paramIntent.getAction().equalsIgnoreCase("com.android.tmamcp")){
+		public void onReceive(Context context, Intent intent) {
+			if(intent.getAction().equalsIgnoreCase("com.android.tmamcp")){
 
 				
-				int nMessage = paramIntent.getIntExtra("MESSAGE", -1);
+				int nMessage = intent.getIntExtra("MESSAGE", -1);
 				messageProcess(nMessage);
 			}
 			

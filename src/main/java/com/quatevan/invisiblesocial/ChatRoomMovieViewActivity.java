@@ -107,11 +107,11 @@ public class ChatRoomMovieViewActivity extends Activity implements SurfaceHolder
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			if(paramIntent.getAction().equalsIgnoreCase("com.android.tmamcp")){
+		public void onReceive(Context context, Intent intent) {
+			if(intent.getAction().equalsIgnoreCase("com.android.tmamcp")){
 
 				
-				int nMessage = paramIntent.getIntExtra("MESSAGE", -1);
+				int nMessage = intent.getIntExtra("MESSAGE", -1);
 				messageProcess(nMessage);
 			}
 			
