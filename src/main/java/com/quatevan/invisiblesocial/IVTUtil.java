@@ -59,14 +59,10 @@ public class IVTUtil
 	
 	public static boolean createFolder(String mkdir)
 	{
-		boolean mkOK;
-		
 		try
 		{
-			File m_dir = new File(mkdir);
-			mkOK = m_dir.exists() ? true : m_dir.mkdirs();
-
-			return mkOK;
+			File dir = new File(mkdir);
+			return dir.exists() || dir.mkdirs();
 		}
 		catch (Exception e)
 		{
@@ -121,37 +117,27 @@ public class IVTUtil
 	
 	public static long get_time()
 	{
-		long ret=0;
-		ret = new Date().getTime();
-		return ret;
+		return new Date().getTime();
 	}
 	
 	public static String now_full()
 	{
-		String current_mills = DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString(); 
-		return current_mills;
+		return DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
 	}
 	
 	public static long current_mills()
 	{
-		long current_mills = java.lang.System.currentTimeMillis();
-		return current_mills;
+		return System.currentTimeMillis();
 	}
 	
 	public static String get_Current_timezone_offset() {
 
-		String off_timezone = null;
-		  
 		   TimeZone tz = TimeZone.getDefault();
 		   Calendar cal = GregorianCalendar.getInstance(tz);
 		   int offsetInMillis = tz.getOffset(cal.getTimeInMillis());
 
 		   String offset = String.format("%02d:%02d", Math.abs(offsetInMillis / 3600000), Math.abs((offsetInMillis / 60000) % 60));
-		   offset = (offsetInMillis >= 0 ? "+" : "-") + offset;
-
-		   off_timezone =offset;
-		   
-		  return off_timezone;
+		   return (offsetInMillis >= 0 ? "+" : "-") + offset;
 		 }
 
 	public static long get_mills_seconds(String datetime)
@@ -176,8 +162,7 @@ public class IVTUtil
 	public static String get_date(long old_mills)
 	{
 		SimpleDateFormat date_format = new SimpleDateFormat ( "yyyy-MM-dd HH:mm:ss");
-		String current_mills = date_format.format(old_mills);
-		return current_mills;
+		return date_format.format(old_mills);
 	}
 	
 	public static String get_chatlist_date(String datetime)
@@ -188,8 +173,8 @@ public class IVTUtil
 		try
 		{
 			Date date_time = formatter.parse(datetime);
-			SimpleDateFormat formatter1 =new SimpleDateFormat ("hh:mm a");
-			s = formatter1.format(date_time);
+			SimpleDateFormat display_formatter =new SimpleDateFormat ("hh:mm a");
+			s = display_formatter.format(date_time);
 		}
 		catch(ParseException e)
 		{
@@ -205,41 +190,41 @@ public class IVTUtil
 	public static String get_chatroom_date(String datetime)
 	{
 		SimpleDateFormat formatter = new SimpleDateFormat ( "yyyy-MM-dd HH:mm:ss");
-		String current_mills = "";
+		String date = "";
 		
 		
 		try
 		{
 			Date date_time = formatter.parse(datetime);
-			SimpleDateFormat formatter1 =new SimpleDateFormat ("a hh:mm");
-			current_mills = formatter1.format(date_time);
+			SimpleDateFormat display_formatter =new SimpleDateFormat ("a hh:mm");
+			date = display_formatter.format(date_time);
 		}
 		catch(ParseException e)
 		{
 			
 		}
 		
-		return current_mills;
+		return date;
 	}
 	
 	public static String setting_manage_date(String datetime)
 	{
 		SimpleDateFormat formatter = new SimpleDateFormat ( "yyyy-MM-dd HH:mm:ss");
-		String current_mills = "";
+		String date = "";
 		
 		
 		try
 		{
 			Date date_time = formatter.parse(datetime);
-			SimpleDateFormat formatter1 =new SimpleDateFormat ("hh:mm a dd, MM.yyyy");
-			current_mills = formatter1.format(date_time);
+			SimpleDateFormat display_formatter =new SimpleDateFormat ("hh:mm a dd, MM.yyyy");
+			date = display_formatter.format(date_time);
 		}
 		catch(ParseException e)
 		{
 			
 		}
 		
-		return current_mills;
+		return date;
 	}
 	
 	public static String trans_readtime(String server_time)
@@ -309,9 +294,7 @@ public class IVTUtil
 		
 		try
 		{
-			long check = 0;
-			
-			check = check_after_min(src);
+			long check = check_after_min(src);
 
 			if(check > time) {
 				ret = true;
@@ -414,8 +397,7 @@ public class IVTUtil
 	public static File make_upload_image_resize(String path, File folder) {
 		try
 		{
-			BitmapFactory.Options options = null;
-			options = new BitmapFactory.Options();
+			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path, options);
 
@@ -462,8 +444,7 @@ public class IVTUtil
 				resize = Bitmap.createScaledBitmap(image, width, height, true);
 			}
 
-			File temp = null;
-			temp = File.createTempFile("temp",".jpg",folder);
+			File temp = File.createTempFile("temp",".jpg",folder);
 			FileOutputStream fos =new FileOutputStream(temp);
 			try {
 				resize.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -485,8 +466,7 @@ public class IVTUtil
 	
 	public static File make_upload_profile_image_resize(String path, File folder) {
 		try {
-			BitmapFactory.Options options = null;
-			options = new BitmapFactory.Options();
+			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = false;
 			options.inSampleSize = 2;
 			Bitmap image = BitmapFactory.decodeFile(path, options);
