@@ -205,7 +205,7 @@ public class ChatListActivity extends Activity
 		{
 			case R.id.menu_remove_chat_row:
 				ArrayList<ChatListRow> chatlist = m_app.get_t_chatlist().get_list();
-				ChatListRow row = (ChatListRow)chatlist.get(info.position);
+				ChatListRow row = chatlist.get(info.position);
 				if(row != null)
 				{
 					leave_chat(row.f_userid);

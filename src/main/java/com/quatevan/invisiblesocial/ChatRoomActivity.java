@@ -516,7 +516,7 @@ public class ChatRoomActivity extends FragmentActivity
 					{
 						for ( int i = 0; i < m_app.get_t_messagelist().get_list().size(); i++ )
 						{
-							MessageListRow row = (MessageListRow)m_app.get_t_messagelist().get_list().get(i);
+							MessageListRow row = m_app.get_t_messagelist().get_list().get(i);
 
 							if ( row.f_readtime != null && !row.f_readtime.equals("") && row.f_time != null && !row.f_time.equals("0") )
 							{
@@ -558,12 +558,12 @@ public class ChatRoomActivity extends FragmentActivity
 
 		public MessageListRow getItem(int position)
 		{
-			return (MessageListRow)m_app.get_t_messagelist().get_list().get(position);
+			return m_app.get_t_messagelist().get_list().get(position);
 		}
 
 		public long getItemId(int position)
 		{
-			return (long)position;
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent)

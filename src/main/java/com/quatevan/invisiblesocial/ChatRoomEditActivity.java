@@ -3,6 +3,7 @@ package com.quatevan.invisiblesocial;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -108,7 +109,7 @@ public class ChatRoomEditActivity extends Activity
 
 			m_listview.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 			m_listview.setAdapter(m_adapter);
-			m_listview.setCacheColorHint(0);
+			m_listview.setCacheColorHint(Color.TRANSPARENT);
 			m_listview.setSelector(R.drawable.list_selector);
 			m_listview.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
@@ -207,7 +208,7 @@ public class ChatRoomEditActivity extends Activity
 					{
 						for ( int i = 0; i < m_app.get_t_messagelist().get_list().size(); i++ )
 						{
-							MessageListRow row = (MessageListRow)m_app.get_t_messagelist().get_list().get(i);
+							MessageListRow row = m_app.get_t_messagelist().get_list().get(i);
 
 							if ( row.f_readtime != null && !row.f_readtime.equals("") )
 							{
@@ -269,19 +270,19 @@ public class ChatRoomEditActivity extends Activity
 		// standard override
 		public int getCount()
 		{
-			return (int)m_app.get_t_messagelist().get_list().size();
+			return m_app.get_t_messagelist().get_list().size();
 		}
 
 		// standard override
 		public MessageListRow getItem(int position)
 		{
-			return (MessageListRow)m_app.get_t_messagelist().get_list().get(position);
+			return m_app.get_t_messagelist().get_list().get(position);
 		}
 
 		// standard override
 		public long getItemId(int position)
 		{
-			return (long)position;
+			return position;
 		}
 
 		// draw list row
@@ -499,7 +500,7 @@ public class ChatRoomEditActivity extends Activity
 				{
 					try
 					{
-						MessageListRow row = (MessageListRow)m_app.get_t_messagelist().get_list().get(i);
+						MessageListRow row = m_app.get_t_messagelist().get_list().get(i);
 
 						if ( row.f_is_checked == true )
 						{

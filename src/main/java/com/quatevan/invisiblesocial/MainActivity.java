@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
 
-				String key = Base64.encodeToString(md.digest(), 0);
+				String key = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 
 				m_app.set_app_hashkey(key);
 				Log.e("MY KEY HASH:", key);

@@ -3,6 +3,7 @@ package com.quatevan.invisiblesocial;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -109,11 +110,11 @@ public class PinEntryActivity extends Activity {
                     m_pinBoxArray[m_userEntered.length()-1].setText("8");
                     if (m_userEntered.length() == PIN_LENGTH) {
                         if (m_userEntered.equals(m_userPin)) {
-                            m_statusView.setTextColor(0xFF00FF00);
+                            m_statusView.setTextColor(Color.GREEN);
                             m_statusView.setText(m_context.getString(R.string.pin_correct));
                             finish();
                         } else {
-                        	m_statusView.setTextColor(0xFFFF0000);
+                        	m_statusView.setTextColor(Color.RED);
                         	m_statusView.setText(m_context.getString(R.string.pin_wrong));
                             m_keyPadLockedFlag = true;
                             new LockKeyPadOperation().execute("");
