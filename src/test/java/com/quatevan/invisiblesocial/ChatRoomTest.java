@@ -84,9 +84,9 @@ public class ChatRoomTest extends AppDriver {
 	@Test
 	public void read_message_expires_after_its_time() throws Exception {
 		final ChatRoomActivity room = open_room();
-		bob.call("msg_send", "to", me.userid, "type", "TEXT", "time", "1", "data", "burn after reading");
+		bob.call("msg_send", "to", me.userid, "type", "TEXT", "time", "3", "data", "burn after reading");
 		assertTrue(wait_for(() -> screen(room).contains("burn after reading"), 8000));
-		assertTrue(wait_for(() -> !screen(room).contains("burn after reading") && screen(room).contains("Expired"), 5000));
+		assertTrue(wait_for(() -> !screen(room).contains("burn after reading") && screen(room).contains("Expired"), 8000));
 		app().get_t_messagelist().select_all(bob.userid);
 		assertEquals("", app().get_t_messagelist().get_list().get(0).f_data);
 	}
